@@ -43,7 +43,7 @@ import com.zentalio.smartcard.desfire.file.v3.StoredValueProductFileV3;
 import com.zentalio.smartcard.desfire.file.v4.CardPropertiesFileV4;
 import com.zentalio.smartcard.enums.ProductStatus;
 import com.zentalio.smartcard.exception.CardEncoderException;
-import com.zentalio.smartcard.ultralightc.file.v0.TransferFileV0;
+import com.zentalio.smartcard.desfire.file.v0.TransferFileV0;
 import com.zentalio.smartcard.util.DateUtil;
 import com.zentalio.smartcard.util.SlotStatusUtil;
 import java.nio.ByteBuffer;
