@@ -616,7 +616,7 @@ public class CardFileBuilder {
         ProductFileBaseV0 productFile = (ProductFileBaseV0) iProductFile;
 
         if (productFile != null) {
-            result += String.format("\tFile Type: ", productFile.getSequenceNumber());
+            result += String.format("\tFile Type: %d\n", productFile.getSequenceNumber());
         } else {
             result += "\tProduct is null\n";
         }
