@@ -625,7 +625,7 @@ public class CardEncoder {
 
 					Transfer payAsYouGoPass = transferConverter.createTransferBean(payAsYouGoPassFile);
 
-					transitCard.setBonusPass(payAsYouGoPass);
+					transitCard.setPayAsYouGoPass(payAsYouGoPass);
 				}
 
 			}
@@ -866,7 +866,7 @@ public class CardEncoder {
 
 					Transfer payAsYouGoPass = transferConverter.createTransferBean(payAsYouGoPassFile);
 
-					transitCard.setBonusPass(payAsYouGoPass);
+					transitCard.setPayAsYouGoPass(payAsYouGoPass);
 				}
 
 			}
@@ -1393,7 +1393,7 @@ public class CardEncoder {
                 log.info("Setting badlist to: " + !isCardBadlisted);
                 // The card properties file is still rewritten below without a new CRC. The badlist
                 // change itself is made in the product list.
-                setCardBadlist(!isCardBadlisted);
+                updateCardBadlist(channel, !isCardBadlisted);
                 log.info("Badlisted card.");
                 setCRC = false;
             } else {
@@ -1404,10 +1404,10 @@ public class CardEncoder {
                 }
                 log.info("Entering change user profiles");
                 log.info("Profile to set was: " + inputShort);
-                // The properties read above are written back afterwards unchanged, so they must
-                // not be changed in this branch.
-                setCardUserProfile(inputShort);
-                setCRC = false;
+                // The profile is set on the properties read above, which are written back below
+                // with a new CRC.
+                cardPropertiesFile.setUserProfile(inputShort);
+                setCRC = true;
             }
 
             if (setCRC) {
