@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * STAND-IN for a MIFARE DESFire EV1 card, personalised as issued: application F21201 (printed ID
  * file 0, card properties file 1, product list file 2, journal record file 20) and application
- * F21202 (printed ID file 0, account product file 1), every AES key all-zero. It answers the native
+ * F21202 (printed ID file 0, account product file 1 of version 1), every AES key all-zero. It answers the native
  * commands wrapped in ISO 7816 (CLA 0x90) and the reader's get-UID pseudo-APDU FF CA.
  */
 public class DesfireCard {
@@ -58,7 +58,9 @@ public class DesfireCard {
 
         Application account = new Application();
         account.files.put(0, DataFile.data(STANDARD, rights(9, 9, 9, 0), printedIdFile.clone()));
-        account.files.put(1, DataFile.data(BACKUP, rights(12, 12, 12, 0), new byte[32]));
+        byte[] accountProductFile = new byte[32];
+        accountProductFile[0] = 1;
+        account.files.put(1, DataFile.data(BACKUP, rights(12, 12, 12, 0), accountProductFile));
         applications.put(0xF21202, account);
     }
 

@@ -5806,14 +5806,14 @@ public class CardEncoder {
             } else if (field.equals("changeuserprofile")) {
                 log.info("Entering change user profiles for account based card");
                 log.info("Profile to set was: " + inputShort);
-                // This public overload opens its own session, writes the profile with its own CRC,
-                // and disconnects in its finally block. That is why setCRC stays false here.
-                setAccountCardUserProfile(inputShort);
-                setCRC = false;
+                // The profile is set on the properties read above, which are written back below
+                // with a new CRC.
+                cardPropertiesFile.setUserProfile(inputShort);
+                setCRC = true;
             } else if (field.equals("togglebadlistcard")) {
-                // The argument is ignored. updateAccountCardBadlist always flips the flag that is
-                // already stored on the card.
-                this.setAccountCardBadlist(false);
+                // Flips the flag already stored on the card.
+                cardPropertiesFile.setIsAccountBadListed(!cardPropertiesFile.getIsAccountBadListed());
+                setCRC = true;
             } else {
                 CardEncoder.log.severe("Unhandled operation: " + field);
 
