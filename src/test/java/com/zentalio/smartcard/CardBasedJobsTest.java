@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zentalio.smartcard.bean.Constants;
 import com.zentalio.smartcard.bean.PeriodPassProduct;
 import com.zentalio.smartcard.bean.ProductBase;
+import com.zentalio.smartcard.bean.ProductBaseMixIn;
 import com.zentalio.smartcard.bean.StoredRideProduct;
 import com.zentalio.smartcard.bean.StoredValueProduct;
 import com.zentalio.smartcard.bean.Transfer;
@@ -74,6 +77,18 @@ class CardBasedJobsTest {
 
         assertThrows(CardEncoderException.class, () -> encoder.encodeCard(1, 0, 0, List.of(storedRide(4, 10))));
         assertThrows(CardEncoderException.class, () -> encoder.encodeCard(2, 0, 0, List.of(storedValue(100))));
+    }
+
+    @Test
+    void encodeCardWithProductsReadFromJson() throws Exception {
+        ObjectMapper mapper = new ObjectMapper().addMixIn(ProductBase.class, ProductBaseMixIn.class);
+        List<ProductBase> products = mapper.readValue(
+                "[{\"product_type\":2,\"designator\":4,\"remaining_rides\":7},{\"product_type\":1,\"designator\":5,\"days\":30}]",
+                new TypeReference<List<ProductBase>>() { });
+        encoder.encodeCard(1, 0, 0, products);
+        TransitCard card = encoder.readCard(true);
+        assertEquals(7, ((StoredRideProduct) product(card, 2)).getRemainingRides());
+        assertEquals(5, product(card, 1).getDesignator());
     }
 
     @Test
