@@ -70,11 +70,6 @@ public class DesfireCard {
         return file.type == CYCLIC ? new ArrayList<>(file.records) : List.of(file.data.clone());
     }
 
-    /** Changes one AES key of an application, as ChangeKey would. */
-    public void setKey(int applicationId, int keyNumber, byte[] key) {
-        applications.get(applicationId).keys[keyNumber] = key.clone();
-    }
-
     /** A reset, as when the reader powers the card: nothing selected, authenticated or pending. */
     void powerOn() {
         selected = null;

@@ -56,7 +56,7 @@ public class StandInPrinter implements PrintService {
     }
 
     /** The folder the printers write to. */
-    public static File outputFolder() {
+    private static File outputFolder() {
         return new File(System.getProperty("stubs.printer.output", "target/printer-output"));
     }
 
