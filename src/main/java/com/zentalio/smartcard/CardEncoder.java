@@ -1484,6 +1484,9 @@ public class CardEncoder {
                 productFile.setDesignator(designator);
             }
 
+            short crc = cardFileBuilder.calculateCrc16(productFile.toByteArray());
+            productFile.setCRC(crc);
+
             writeFile(channel, FileNumber.getByValue(fileNumber), productFile.toByteArray());
         } catch (CardNotPresentException ex) {
             throw new CardEncoderException("Card not present", ex);
@@ -2820,9 +2823,8 @@ public class CardEncoder {
                     }
                     
                     int newValue = currentValue - amount;
-                    // Only a strictly positive result clears the sign flag, so a new value of 0 is
-                    // stored with the flag set.
-                    if (newValue > 0){
+                    // A result of 0 or more clears the sign flag.
+                    if (newValue >= 0){
                         isValueNegative = false;                        
                     }else{
                         isValueNegative = true;
@@ -2846,6 +2848,7 @@ public class CardEncoder {
         			Constants.ProductType pt = Constants.ProductType.getByValue((byte)productFile.getProductType());
         			storedValueProduct = productConverter.createProductBean(pt, priorityAndCondition, slotNumber, productFile);
         			storedValueProduct.setBalance(newValue);
+        			break;
                 }
             }
             // Reaching here without a charge means no occupied, valid stored value slot was found.
@@ -3351,7 +3354,7 @@ public class CardEncoder {
         // version check.
         if (cardPropertiesFile.getFileVersion() == 4) {
             //TRANSFER 2
-            if (((CardPropertiesFileV4)cardPropertiesFile).getNumberOfBonusPasses() > 0) {
+            if (((CardPropertiesFileV4)cardPropertiesFile).getNumberOfPayAsYouGoPasses() > 0) {
                 FileSettings fileSettings = readFileSettings(channel, FileNumber.TRANSFER2.getFileNumber());
                 if (fileSettings == null) {
                     results += "TRANSFER 2 FILE SETTINGS NOT FOUND!" + System.getProperty("line.separator");
@@ -3365,7 +3368,7 @@ public class CardEncoder {
             }
 
             //TRANSFER 3
-            if (((CardPropertiesFileV4) cardPropertiesFile).getNumberOfPayAsYouGoPasses() > 0) {
+            if (((CardPropertiesFileV4) cardPropertiesFile).getNumberOfBonusPasses() > 0) {
                 FileSettings fileSettings = readFileSettings(channel, FileNumber.TRANSFER3.getFileNumber());
                 if (fileSettings == null) {
                     results += "TRANSFER 3 FILE SETTINGS NOT FOUND!" + System.getProperty("line.separator");

@@ -145,4 +145,15 @@ class AutoloadBadlistAdminTest {
         encoder.adminSetSlotPriority((byte) 2, (short) 11);
         assertEquals(11, product(encoder.readCard(true), 2).getPriorityAndCondition());
     }
+
+    @Test
+    void adminDecodeShowsTheBonusPassOnACardWithBonusPassesOnly() throws Exception {
+        EncoderConfig config = CardReaderTest.config(1);
+        config.setNumberOfBonusPasses((short) 1);
+        encoder = CardReaderTest.encoder(config);
+        encoder.adminClearCard();
+        encoder.addTransfer(transfer(31, 4), CardEncoder.FileNumber.TRANSFER3);
+        String decoded = encoder.adminDecodeCard();
+        assertTrue(decoded.contains("Transfer - Designator: 31"), decoded);
+    }
 }

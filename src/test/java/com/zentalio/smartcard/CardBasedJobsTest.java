@@ -1,6 +1,7 @@
 package com.zentalio.smartcard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,8 @@ import com.zentalio.smartcard.bean.Transfer;
 import com.zentalio.smartcard.bean.TransitCard;
 import com.zentalio.smartcard.exception.CardEncoderException;
 import com.zentalio.smartcard.bean.EncoderConfig;
+import com.zentalio.smartcard.desfire.enums.ProductNumber;
+import com.zentalio.smartcard.desfire.file.CardFileBuilder;
 import com.zentalio.smartcard.util.DateUtil;
 import java.util.Date;
 import java.util.List;
@@ -168,6 +171,9 @@ class CardBasedJobsTest {
         ProductBase pass = product(encoder.readCard(true), 1);
         assertEquals(20000, pass.getStartDateEpochDays());
         assertEquals(20030, pass.getExpDateEpochDays());
+        byte[] file = StandInProvider.card(CardReaderTest.READER).contents(0xF21201, ProductNumber.getByValue((byte) slot).getFileNumber()).get(0);
+        CardFileBuilder builder = new CardFileBuilder(CardReaderTest.config(1));
+        assertEquals(builder.calculateCrc16(file), builder.loadProductFile(file).getCRC());
         encoder.updateProductDates((byte) slot, new Date(DAY * 20001), new Date(DAY * 20031), (short) 9);
         pass = product(encoder.readCard(true), 1);
         assertEquals(20001, pass.getStartDateEpochDays());
@@ -184,6 +190,25 @@ class CardBasedJobsTest {
         assertEquals(2200, ((StoredValueProduct) product(encoder.readCard(true), 3)).getRemainingValue());
         assertThrows(CardEncoderException.class, () -> encoder.chargeStoredValue(5000));
         assertEquals(2200, ((StoredValueProduct) product(encoder.readCard(true), 3)).getRemainingValue());
+    }
+
+    @Test
+    void chargeStoredValueTakesFromTheFirstProductOnly() throws Exception {
+        StoredValueProduct second = storedValue(300);
+        second.setDesignator(0x20);
+        encoder.encodeCard(1, 2, 3, List.of(storedValue(500), second));
+        assertEquals(400, encoder.chargeStoredValue(100).getBalance());
+        List<ProductBase> products = encoder.readCard(true).getProducts();
+        assertEquals(List.of(400, 300), products.stream().map(p -> ((StoredValueProduct) p).getRemainingValue()).toList());
+    }
+
+    @Test
+    void chargingTheWholeBalanceLeavesZeroNotNegative() throws Exception {
+        encoder.addProduct(storedValue(250));
+        assertEquals(0, encoder.chargeStoredValue(250).getBalance());
+        StoredValueProduct value = (StoredValueProduct) product(encoder.readCard(true), 3);
+        assertEquals(0, value.getRemainingValue());
+        assertFalse(value.getIsNegative());
     }
 
     @Test
