@@ -345,8 +345,6 @@ public class PrintCards extends JFrame {
 					BufferedImage template = null;
 					BufferedImage bkgnd = null;
 					System.out.println("templateImage: " + PrintCards.templateImage);
-					// bkgnd is loaded but not used on this path, since only doOnlyImage is called
-					// below.
 					if(PrintCards.backImage != null) {
 						bkgnd = ImageIO.read(new File(PrintCards.backImage));
 						System.out.println("backimage print");
@@ -374,6 +372,10 @@ public class PrintCards extends JFrame {
 					System.out.println("Pic width: " + pic.getWidth() +
 							" and pic height: " + pic.getHeight());
 
+					if(PrintCards.templateImage != null) {
+						template = ImageIO.read(new File(PrintCards.templateImage));
+						return doLandscapePrint(g, template, bkgnd, pic);
+					}
 					System.out.println("Template was null");
 					return doOnlyImage(g, pic);
 
@@ -424,8 +426,7 @@ public class PrintCards extends JFrame {
 		}
 		
 		/**
-		 * Lays out the template, portrait and text fields for one card side. This path is not
-		 * called from print.
+		 * Lays out the template, portrait and text fields for one card side.
 		 */
 		private int doLandscapePrint(Graphics printerGraphics, BufferedImage template, BufferedImage bkgnd, BufferedImage pic) throws InterruptedException {
 			System.out.println("Performing landscape print");
@@ -459,9 +460,7 @@ public class PrintCards extends JFrame {
 			double templateScaleX = pageWidth / templateWidth;
 			double templateScaleY = pageHeight / templateHeight;
 			double scaleFactor = Math.min(templateScaleX, templateScaleY);
-			// Flips the y axis, so everything drawn after this line is mirrored vertically. The
-			// scaleFactor computed above is not applied here.
-			g2d.scale(1.0d,-1.0d);
+			g2d.scale(scaleFactor, scaleFactor);
 			g2d.drawImage(template, (int)0, (int)0, null);
 			
 			// On the back side, pic may be null, and this early return keeps it from being

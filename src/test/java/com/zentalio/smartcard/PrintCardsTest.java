@@ -1,6 +1,7 @@
 package com.zentalio.smartcard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentalio.names.NamesOfThings;
 import java.awt.Color;
@@ -30,6 +31,7 @@ class PrintCardsTest {
     @AfterEach
     void defaultPrinter() {
         new NamesOfThings().setPrinterDTC4500();
+        PrintCards.templateImage = null;
     }
 
     /** A red portrait, 40 wide and 60 high. */
@@ -73,6 +75,33 @@ class PrintCardsTest {
         printCards.setupTemplateImages(null, null, file.getPath(), null);
         printCards.doPrint();
         assertPortraitPrinted("DTC4500e");
+    }
+
+    @Test
+    void printsTheTemplateAndTheNameValue() throws Exception {
+        BufferedImage template = new BufferedImage(1012, 638, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = template.createGraphics();
+        graphics.setColor(Color.BLUE);
+        graphics.fillRect(0, 0, 1012, 638);
+        graphics.dispose();
+        File templateFile = output.resolve("template.png").toFile();
+        ImageIO.write(template, "png", templateFile);
+        File portraitFile = output.resolve("portrait.png").toFile();
+        ImageIO.write(portrait(), "png", portraitFile);
+        PrintCards printCards = printCards();
+        printCards.setupTemplateImages(templateFile.getPath(), null, portraitFile.getPath(), null);
+        printCards.setupNameValue("JANE DOE", 100, 800, 120, "SansSerif", "bold");
+        printCards.doPrint();
+        BufferedImage printed = ImageIO.read(output.resolve("DTC4500e-" + pages("DTC4500e") + "-page0.png").toFile());
+        assertEquals(Color.BLUE.getRGB(), printed.getRGB(140, 60));
+        assertEquals(Color.RED.getRGB(), printed.getRGB(72, 180));
+        int textPixels = 0;
+        for (int x = 10; x < 140; x++) {
+            for (int y = 100; y < 135; y++) {
+                textPixels += printed.getRGB(x, y) == Color.BLACK.getRGB() ? 1 : 0;
+            }
+        }
+        assertTrue(textPixels > 100, "text pixels: " + textPixels);
     }
 
     @Test
