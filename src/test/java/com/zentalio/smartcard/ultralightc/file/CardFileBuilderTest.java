@@ -135,6 +135,18 @@ class CardFileBuilderTest {
     }
 
     @Test
+    void printedIdCrcStaysAtItsOffset() throws Exception {
+        byte[] bytes = new byte[16];
+        System.arraycopy("ZTL-0042-7".getBytes(StandardCharsets.US_ASCII), 0, bytes, 1, 10);
+        PrintedIDFile file = builder.loadPrintedIDFile(bytes);
+        file.setCRC((short) 0x1234);
+        file.setCRC((short) 0x5678);
+        assertEquals(0x5678, file.getCRC());
+        assertEquals(0x5678, file.getCRC());
+        assertEquals("ZTL-0042-7", file.getPrintedID());
+    }
+
+    @Test
     void beansGiveTheirJson() {
         StoredValueProduct product = new StoredValueProduct();
         product.setRemainingValue(750);

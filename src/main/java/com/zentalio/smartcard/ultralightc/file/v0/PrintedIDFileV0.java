@@ -54,16 +54,12 @@ public class PrintedIDFileV0 extends FileBase implements PrintedIDFile {
 
     @Override
     public short getCRC() {
-        // The relative getShort reads at the buffer's current position and advances it, unlike the
-        // absolute reads elsewhere.
-        return fileBytes.getShort();
+        return fileBytes.getShort(13);
     }
 
     @Override
     public void setCRC(short CRC) {
-        // The relative put writes at the current position and advances it, so repeated calls write
-        // to different offsets.
-        fileBytes.putShort(CRC);
+        fileBytes.putShort(13, CRC);
     }
 
     @Override
