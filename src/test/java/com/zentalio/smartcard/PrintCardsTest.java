@@ -34,12 +34,12 @@ class PrintCardsTest {
         PrintCards.templateImage = null;
     }
 
-    /** A red portrait, 40 wide and 60 high. */
-    static BufferedImage portrait() {
-        BufferedImage image = new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB);
+    /** An image of one colour; the portrait is red, 40 wide and 60 high. */
+    static BufferedImage filled(Color color, int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
-        graphics.setColor(Color.RED);
-        graphics.fillRect(0, 0, 40, 60);
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, width, height);
         graphics.dispose();
         return image;
     }
@@ -70,7 +70,7 @@ class PrintCardsTest {
     @Test
     void printsThePortraitFromAFile() throws Exception {
         File file = output.resolve("portrait.png").toFile();
-        ImageIO.write(portrait(), "png", file);
+        ImageIO.write(filled(Color.RED, 40, 60), "png", file);
         PrintCards printCards = printCards();
         printCards.setupTemplateImages(null, null, file.getPath(), null);
         printCards.doPrint();
@@ -79,15 +79,10 @@ class PrintCardsTest {
 
     @Test
     void printsTheTemplateAndTheNameValue() throws Exception {
-        BufferedImage template = new BufferedImage(1012, 638, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = template.createGraphics();
-        graphics.setColor(Color.BLUE);
-        graphics.fillRect(0, 0, 1012, 638);
-        graphics.dispose();
         File templateFile = output.resolve("template.png").toFile();
-        ImageIO.write(template, "png", templateFile);
+        ImageIO.write(filled(Color.BLUE, 1012, 638), "png", templateFile);
         File portraitFile = output.resolve("portrait.png").toFile();
-        ImageIO.write(portrait(), "png", portraitFile);
+        ImageIO.write(filled(Color.RED, 40, 60), "png", portraitFile);
         PrintCards printCards = printCards();
         printCards.setupTemplateImages(templateFile.getPath(), null, portraitFile.getPath(), null);
         printCards.setupNameValue("JANE DOE", 100, 800, 120, "SansSerif", "bold");
@@ -107,7 +102,7 @@ class PrintCardsTest {
     @Test
     void printsThePortraitFromADataUriToTheNamedPrinter() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(portrait(), "png", png);
+        ImageIO.write(filled(Color.RED, 40, 60), "png", png);
         PrintCards printCards = printCards();
         printCards.setPortraitLink(null);
         printCards.setImgData("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
