@@ -71,4 +71,12 @@ class AccountCardTest {
         encoder.setAccountCardBadlist(false);
         assertFalse(encoder.readAccountCard(true).getIsCardBadListed());
     }
+
+    @Test
+    void badListingAnAccountLeavesItDisabled() throws Exception {
+        encoder.setAccountCardBadlist(true);
+        TransitCard account = encoder.readAccountCard(true);
+        assertTrue(account.getIsCardBadListed());
+        assertFalse(account.isAccountEnabled());
+    }
 }

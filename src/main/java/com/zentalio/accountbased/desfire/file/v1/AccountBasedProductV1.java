@@ -87,19 +87,19 @@ public class AccountBasedProductV1 extends BackedUpFileBase implements AccountFi
   }
 
   public boolean getIsCardBadListed() {
-    // Only bit 0 of byte 29 is tested; byte 29 also forms the low half of the big-endian card
-    // expiration short at 28.
-    return (fileBytes.get(29) & (byte) 0x01) == 1;
+    // The card is bad listed through the account's flag, bit 6 of byte 1; bytes 28-29 hold the
+    // card expiration date.
+    return (fileBytes.get(1) & (byte) 0x40) == 0x40;
   }
 
   public void setIsCardBadListed(boolean isCardBadListed) {
-    byte wholeByte = fileBytes.get(29);
+    byte wholeByte = fileBytes.get(1);
     if (isCardBadListed) {
-      wholeByte |= 0x01;
+      wholeByte |= 0x40;
     } else {
-      wholeByte &= 0xFE;
+      wholeByte &= 0xBF;
     }
-    fileBytes.put(29, wholeByte);
+    fileBytes.put(1, wholeByte);
   }
 
   @Override
@@ -159,9 +159,9 @@ public class AccountBasedProductV1 extends BackedUpFileBase implements AccountFi
 	  log.info("Before: in Account bad listing: " + String.format("0x%02X ", wholeByte));
 
 	  if (isAccountBadListed) {
-		  // Setting bad listed also sets the enabled bit (0xC0); clearing it clears bit 6 and
-		  // forces enabled on, so unlisting re-enables the account.
-		  wholeByte |= 0xC0;
+		  // Setting bad listed sets bit 6 only; clearing it clears bit 6 and forces enabled on,
+		  // so unlisting re-enables the account.
+		  wholeByte |= 0x40;
 	  } else {
 		  wholeByte &= 0x3F;
 		  wholeByte |= 0x80;

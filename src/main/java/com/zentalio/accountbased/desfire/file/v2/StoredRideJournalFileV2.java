@@ -76,9 +76,8 @@ public class StoredRideJournalFileV2 extends JournalFileBaseV1 implements Stored
      */
     @Override
     public boolean getFirstUseFlag() {
-        // Bit 4 of byte 16 is also inside the fare set mask 0x1f, so this flag reads true whenever
-        // the fare set has bit 4 set, for example 16 to 31.
-        return (fileBytes.get(16) & 0x10) == 0x10;
+        // This file version has no first-use flag: bit 4 of byte 16 belongs to the fare set.
+        return false;
     }
 
     /**

@@ -89,9 +89,9 @@ public class StoredRideJournalFileV2 extends JournalFileBaseV1 implements Stored
 	@Override
 	public boolean getFirstUseFlag()
 	{
-		// Bit 0x10 overlaps the fare set field, which is the low five bits of byte 16. This flag
-		// is therefore whatever bit 4 of the fare set holds, and setFareSet changes it.
-		return (fileBytes.get(16) & 0x10) == 16;
+		// This file version has no first-use flag: bit 0x10 belongs to the fare set, the low five
+		// bits of byte 16.
+		return false;
 	}
 
 	/**

@@ -100,7 +100,7 @@ public class TransferJournalFileV2 extends JournalFileBaseV1 implements Transfer
 
     @Override
     public byte getDesignator() {
-        return (byte) (fileBytes.get(17) & 0xFF);
+        return (byte) (fileBytes.get(17) & 0x1F);
     }
 
     @Override
