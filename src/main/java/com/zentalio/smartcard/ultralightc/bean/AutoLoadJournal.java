@@ -2,6 +2,7 @@ package com.zentalio.smartcard.ultralightc.bean;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -93,9 +94,9 @@ public class AutoLoadJournal extends JournalBase {
         // Widened to long before multiplying, because an int times 1000 would overflow for any
         // value above about 2.1 million seconds.
         long timestampAsMillis = timestampAsLong * 1000;
-        // Converted in the JVM default time zone, so the same timestamp prints differently on
-        // hosts with different zones.
-        LocalDateTime newDate = new LocalDateTime(timestampAsMillis);
+        // Read in UTC, since the card holds local time, so the same timestamp prints the same on
+        // every host.
+        LocalDateTime newDate = new LocalDateTime(timestampAsMillis, DateTimeZone.UTC);
         return formatter.print(newDate);
     }
 }

@@ -2,6 +2,7 @@ package com.zentalio.smartcard.ultralightc.bean;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -70,9 +71,9 @@ public class PeriodPassJournal extends JournalBase {
         long timestampAsLong = getTimestamp();
         // Widened to long first so that seconds times 1000 cannot overflow an int.
         long timestampAsMillis = timestampAsLong * 1000;
-        // Uses the JVM default time zone, unlike PurseJournal, which adds the seconds with no zone
-        // conversion.
-        LocalDateTime newDate = new LocalDateTime(timestampAsMillis);
+        // Read in UTC, as PurseJournal adds the seconds with no zone conversion: the card holds
+        // local time.
+        LocalDateTime newDate = new LocalDateTime(timestampAsMillis, DateTimeZone.UTC);
         return formatter.print(newDate);
     }
 

@@ -2,6 +2,7 @@ package com.zentalio.smartcard.ultralightc.bean;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -67,8 +68,8 @@ public class StoredRideJournal extends JournalBase {
         long timestampAsLong = getTimestamp();
         // Widened to long first so that seconds times 1000 cannot overflow an int.
         long timestampAsMillis = timestampAsLong * 1000;
-        // Uses the JVM default time zone, so the output text depends on the host.
-        LocalDateTime newDate = new LocalDateTime(timestampAsMillis);
+        // Read in UTC, since the card holds local time, so the output is the same on every host.
+        LocalDateTime newDate = new LocalDateTime(timestampAsMillis, DateTimeZone.UTC);
         return formatter.print(newDate);
     }
 

@@ -2,6 +2,7 @@ package com.zentalio.smartcard.ultralightc.bean;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -127,10 +128,9 @@ public class StoredValueJournal extends JournalBase {
         // above about 2.1 million seconds.
         long timestampAsLong = getTimestamp();
         long timestampAsMillis = timestampAsLong * 1000;
-		// Joda's millisecond constructor reads the instant in the JVM default time zone, so the
-		// same card prints different wall-clock times on hosts in different zones. With UTC, 86400
-		// prints "Fri, Jan 02, 1970 12:00:00 AM".
-		LocalDateTime newDate = new LocalDateTime(timestampAsMillis);
+		// Read in UTC, since the card holds local time, so the same card prints the same
+		// wall-clock time on every host: 86400 prints "Fri, Jan 02, 1970 12:00:00 AM".
+		LocalDateTime newDate = new LocalDateTime(timestampAsMillis, DateTimeZone.UTC);
         return formatter.print(newDate);
 	}
 

@@ -2,6 +2,7 @@ package com.zentalio.smartcard.ultralightc.bean;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -129,9 +130,9 @@ public class TransferJournal extends JournalBase {
         long timestampAsLong = getTimestamp();
         // Widen first, because an int times 1000 overflows past about 2.1 million seconds.
         long timestampAsMillis = timestampAsLong * 1000;
-		// This reads the instant in the JVM default time zone, so output varies by host zone. With
-		// UTC, 0 prints "Thu, Jan 01, 1970 12:00:00 AM".
-		LocalDateTime newDate = new LocalDateTime(timestampAsMillis);
+		// Read in UTC, since the card holds local time, so output is the same on every host: 0
+		// prints "Thu, Jan 01, 1970 12:00:00 AM".
+		LocalDateTime newDate = new LocalDateTime(timestampAsMillis, DateTimeZone.UTC);
         return formatter.print(newDate);
 	}
 

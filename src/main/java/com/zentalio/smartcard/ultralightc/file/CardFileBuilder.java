@@ -119,7 +119,8 @@ public class CardFileBuilder {
         if (null != storedValueProduct) {
 
             storedValueProductFileV0.setLoadSequenceNumber(storedValueProduct.getLoadSequenceNumber());
-            // The remaining value is narrowed to short, so values above 32767 wrap.
+            // The remaining value is narrowed to short; its two bytes read back unsigned, so only
+            // values above 65535 wrap.
             storedValueProductFileV0.setRemainingValue((short) storedValueProduct.getRemainingValue());
 
             short crc = calculateCrc16(storedValueProductFileV0.toByteArray());

@@ -7,14 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentalio.smartcard.enums.UltralightJournalTransactionType;
+import com.zentalio.smartcard.ultralightc.bean.AutoLoadJournal;
 import com.zentalio.smartcard.ultralightc.bean.Constants.CardType;
 import com.zentalio.smartcard.ultralightc.bean.EncoderConfigUltralightC;
+import com.zentalio.smartcard.ultralightc.bean.PeriodPassJournal;
 import com.zentalio.smartcard.ultralightc.bean.PeriodPassProduct;
+import com.zentalio.smartcard.ultralightc.bean.StoredRideJournal;
 import com.zentalio.smartcard.ultralightc.bean.StoredRideProduct;
 import com.zentalio.smartcard.ultralightc.bean.StoredValueJournal;
 import com.zentalio.smartcard.ultralightc.bean.StoredValueProduct;
+import com.zentalio.smartcard.ultralightc.bean.TransferJournal;
 import com.zentalio.smartcard.ultralightc.bean.TransitCardUltralightC;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 
 class CardFileBuilderTest {
@@ -77,6 +83,8 @@ class CardFileBuilderTest {
         assertEquals(4, loaded.getLoadSequenceNumber());
         assertEquals(1234, loaded.getRemainingValue());
         assertCrc(loaded);
+        product.setRemainingValue(40000);
+        assertEquals(40000, ((StoredValueProductFile) builder.loadProductFile(builder.buildStoredValueProductFile(product).toByteArray(), CardType.STORED_VALUE.getCardType())).getRemainingValue());
         assertNull(builder.buildStoredValueProductFile(null));
         assertNull(builder.loadProductFile(built.toByteArray(), CardType.PURSE.getCardType()));
     }
@@ -144,6 +152,36 @@ class CardFileBuilderTest {
         assertEquals(0x5678, file.getCRC());
         assertEquals(0x5678, file.getCRC());
         assertEquals("ZTL-0042-7", file.getPrintedID());
+    }
+
+    @Test
+    void serialNumberIsTheUidInHex() throws Exception {
+        byte[] bytes = {0x04, (byte) 0xA1, (byte) 0xB2, 0x00, (byte) 0xC3, (byte) 0xD4, (byte) 0xE5, (byte) 0x80, 0, 0, 0, 0};
+        assertEquals("04A1B2C3D4E580", builder.loadSerialNumberFile(bytes).getSerialNumber());
+    }
+
+    @Test
+    void journalTimesShowTheCardsLocalTimeOnAnyHost() {
+        DateTimeZone host = DateTimeZone.getDefault();
+        DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
+        try {
+            StoredValueJournal storedValue = new StoredValueJournal();
+            storedValue.setTimestamp(86400);
+            AutoLoadJournal autoLoad = new AutoLoadJournal();
+            autoLoad.setTimestamp(86400);
+            PeriodPassJournal periodPass = new PeriodPassJournal();
+            periodPass.setTime_stamp(86400);
+            StoredRideJournal storedRide = new StoredRideJournal();
+            storedRide.setTime_stamp(86400);
+            TransferJournal transfer = new TransferJournal();
+            transfer.setTime_stamp(86400);
+            for (String shown : List.of(storedValue.getTimestampStr(), autoLoad.getTimestampStr(), periodPass.getTimestampStr(),
+                    storedRide.getTimestampStr(), transfer.getTimestampStr())) {
+                assertEquals("Fri, Jan 02, 1970 12:00:00 AM", shown);
+            }
+        } finally {
+            DateTimeZone.setDefault(host);
+        }
     }
 
     @Test

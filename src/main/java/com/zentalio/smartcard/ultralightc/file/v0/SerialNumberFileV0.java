@@ -7,6 +7,8 @@ import com.zentalio.smartcard.ultralightc.file.SerialNumberFile;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * Layout version 0 implementation of the Serial Number file. The Serial Number file
  * stores the manufacture ID byte and the six byte card serial number. It is read-only.
@@ -39,9 +41,8 @@ public class SerialNumberFileV0 extends FileBase implements SerialNumberFile {
         serial.put(4, fileBytes.get(5));
         serial.put(5, fileBytes.get(6));
         serial.put(6, fileBytes.get(7));
-        // The raw bytes are decoded as ASCII characters, not turned into hex digits, so bytes
-        // above 0x7F do not map to readable text.
-        String serialHex = new String(serial.array(), "ASCII");
+        // Each serial byte becomes two upper-case hex digits.
+        String serialHex = Hex.encodeHexString(serial.array(), false);
 
         return serialHex;
     }

@@ -21,9 +21,8 @@ public class StoredValueProductFileV0 extends ProductFileBaseV0 implements Store
      * @return int
      */
     public int getRemainingValue() {
-        // The value is read as a signed short, so stored values at or above 0x8000 come back
-        // negative.
-        return fileBytes.getShort(2);
+        // The two bytes are unsigned, so stored values at or above 0x8000 stay positive.
+        return fileBytes.getShort(2) & 0xFFFF;
     }
 
     public void setRemainingValue(int val) {
