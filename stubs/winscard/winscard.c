@@ -3,7 +3,8 @@
  * com.zentalio.smartcard.Winscard declares it. Built by the Maven build into libwinscard.so.
  * The readers and their serial numbers come from the settings file named by the environment
  * variable STUBS_READERS (default stubs/readers.properties), the file the card reader
- * stand-in reads. A card handle is the reader's number in that file.
+ * stand-in reads. A card handle is the reader's number in that file. As PC/SC does, it holds at
+ * most MAX_CONTEXTS established contexts at once until they are released.
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -12,6 +13,7 @@
 
 #define SCARD_S_SUCCESS 0x00000000L
 #define SCARD_E_INVALID_HANDLE 0x80100003L
+#define SCARD_E_NO_MEMORY 0x80100006L
 #define SCARD_E_INSUFFICIENT_BUFFER 0x80100008L
 #define SCARD_E_UNKNOWN_READER 0x80100009L
 #define SCARD_E_UNSUPPORTED_FEATURE 0x80100022L
@@ -40,9 +42,24 @@ static int setting(long number, const char *field, char *value, size_t size)
     return found;
 }
 
+#define MAX_CONTEXTS 16
+static int contexts;
+
 long SCardEstablishContext(int dwScope, void *pvReserved1, void *pvReserved2, long *phContext)
 {
-    *phContext = 1;
+    if (contexts == MAX_CONTEXTS) {
+        return SCARD_E_NO_MEMORY;
+    }
+    *phContext = ++contexts;
+    return SCARD_S_SUCCESS;
+}
+
+long SCardReleaseContext(long hContext)
+{
+    if (contexts == 0) {
+        return SCARD_E_INVALID_HANDLE;
+    }
+    contexts--;
     return SCARD_S_SUCCESS;
 }
 

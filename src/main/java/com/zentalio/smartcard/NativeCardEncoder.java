@@ -65,6 +65,8 @@ public class NativeCardEncoder {
 
 			// Runs whether or not the connect succeeded; its result is not checked.
 			res = Winscard.INSTANCE.SCardDisconnect(new NativeLong(phCard.getValue()), SCARD_RESET_CARD);
+			// The context established above is released on every path.
+			Winscard.INSTANCE.SCardReleaseContext(hContext);
 
 	      }
 

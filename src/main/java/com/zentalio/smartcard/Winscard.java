@@ -57,4 +57,8 @@ public interface Winscard extends Library {
             int dwDisposition
     );     
 
+    NativeLong SCardReleaseContext(
+            NativeLong hContext
+    );
+
 }

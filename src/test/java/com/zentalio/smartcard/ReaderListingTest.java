@@ -16,6 +16,9 @@ class ReaderListingTest {
         assertEquals("OK5427-000123", nativeEncoder.getSerialNumber(CardReaderTest.READER));
         assertEquals("OK5321-000456", nativeEncoder.getSerialNumber(CardReaderTest.EMPTY_READER));
         assertEquals("", nativeEncoder.getSerialNumber("No such reader"));
+        for (int read = 0; read < 20; read++) {
+            assertEquals("OK5427-000123", nativeEncoder.getSerialNumber(CardReaderTest.READER));
+        }
     }
 
     @Test
