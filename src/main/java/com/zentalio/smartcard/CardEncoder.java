@@ -1344,15 +1344,14 @@ public class CardEncoder {
             }
             CardPropertiesFile cardPropertiesFile = cardFileBuilder.loadCardPropertiesFile(propertiesFileBytes);
 
-            // The date becomes whole days since 1970-01-01, read in the default time zone.
-            // Standard days truncate, so 36 hours counts as 1 day.
+            // The date becomes whole local days since 1970-01-01, read in the default time zone.
+            // Partial days truncate, so 36 hours counts as 1 day.
             if (field.equals("changecardexp")) {
                 log.info("Entering change card exp");
                 LocalDateTime epoch = new LocalDateTime(1970, 1, 1, 0, 0, 0, 0);
                 LocalDateTime epochInput = new LocalDateTime(inputDate.getTime());
                 log.info("epochInput millis = " + epochInput.toDateTime().getMillis());
-                Duration timeBetween = new Duration(epoch.toDateTime(), epochInput.toDateTime());
-                Days days = timeBetween.toStandardDays();
+                Days days = Days.daysBetween(epoch, epochInput);
                 cardPropertiesFile.setCardExpirationDate(days.getDays());
                 log.info("Card exp days set to: " + days.getDays());
                 setCRC = true;
@@ -1361,8 +1360,7 @@ public class CardEncoder {
                 LocalDateTime epoch = new LocalDateTime(1970, 1, 1, 0, 0, 0, 0);
                 LocalDateTime epochInput = new LocalDateTime(inputDate.getTime());
                 log.info("epochInput millis = " + epochInput.toDateTime().getMillis());
-                Duration timeBetween = new Duration(epoch.toDateTime(), epochInput.toDateTime());
-                Days days = timeBetween.toStandardDays();
+                Days days = Days.daysBetween(epoch, epochInput);
                 cardPropertiesFile.setUserProfileExpirationDate(days.getDays());
                 log.info("User profile exp days set to: " + days.getDays());
                 setCRC = true;
@@ -1468,14 +1466,12 @@ public class CardEncoder {
             // same way as in updateCardData.
             LocalDateTime epoch = new LocalDateTime(1970, 1, 1, 0, 0, 0, 0);
             LocalDateTime epochInput = new LocalDateTime(startDate.getTime());
-            Duration timeBetween = new Duration(epoch.toDateTime(), epochInput.toDateTime());
-            Days days = timeBetween.toStandardDays();
+            Days days = Days.daysBetween(epoch, epochInput);
             productFile.setStartDate(days.getDays());
 
             epoch = new LocalDateTime(1970, 1, 1, 0, 0, 0, 0);
             epochInput = new LocalDateTime(endDate.getTime());
-            timeBetween = new Duration(epoch.toDateTime(), epochInput.toDateTime());
-            days = timeBetween.toStandardDays();
+            days = Days.daysBetween(epoch, epochInput);
             productFile.setExpDate(days.getDays());
 
             // A null designator leaves the designator on the card unchanged.
@@ -5795,14 +5791,13 @@ public class CardEncoder {
             if (field.equals("changecardexp") && !cardPropertiesFile.getIsAccountFulfilled()) {
                 log.info("Entering change card exp");
                 // The expiry is stored as whole days since 1970-01-01. Both ends are built as
-                // LocalDateTime in the default zone, and toStandardDays drops any partial day. For
+                // LocalDateTime in the default zone, and daysBetween drops any partial day. For
                 // example, an input of 1970-01-11 12:00 local gives 10.
                 org.joda.time.LocalDateTime epoch = new org.joda.time.LocalDateTime(1970, 01, 01, 0, 0, 0, 0);
                 org.joda.time.LocalDateTime epochInput = new org.joda.time.LocalDateTime(inputDate.getTime());
                 log.info("epochInput millis = " + epochInput.toDateTime().getMillis());
 
-                Duration timeBetween = new Duration(epoch.toDateTime(), epochInput.toDateTime());
-                Days days = timeBetween.toStandardDays();
+                Days days = Days.daysBetween(epoch, epochInput);
                 cardPropertiesFile.setCardExpirationDate(days.getDays());
                 log.info("Card exp days set to: " + days.getDays());
                 setCRC = true;

@@ -9,7 +9,6 @@ import java.util.Date;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
-import org.joda.time.Duration;
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -252,10 +251,9 @@ public abstract class ProductBase extends JsonBeanBase {
 			// The Date is read in the JVM default zone, and both ends are turned back into
 			// DateTime in that zone, so the whole-day count follows the local calendar.
 			LocalDateTime startDateTime = new LocalDateTime(startDate);
-			Duration timeBetween = new Duration(epoch.toDateTime(), startDateTime.toDateTime());
-			// toStandardDays truncates toward zero: 1.9 days counts as 1, and a date before 1970
-			// that is less than a day back counts as 0.
-			Days days = timeBetween.toStandardDays();
+			// Whole days between the two local times, truncated toward zero: 1.9 days counts as 1,
+			// and a date before 1970 that is less than a day back counts as 0.
+			Days days = Days.daysBetween(epoch, startDateTime);
 			startDateDays = days.getDays();
 		}
 		startDateEpochDays = startDateDays;
@@ -297,9 +295,8 @@ public abstract class ProductBase extends JsonBeanBase {
 		if (expDate != null) {
 			LocalDateTime epoch = new LocalDateTime(1970, 1, 1, 0, 0, 0, 0);
 			LocalDateTime expDateTime = new LocalDateTime(expDate);
-			Duration timeBetween = new Duration(epoch.toDateTime(), expDateTime.toDateTime());
 			// Partial days are dropped here the same way as in setStartDate.
-			Days days = timeBetween.toStandardDays();
+			Days days = Days.daysBetween(epoch, expDateTime);
 			expDateDays = days.getDays();
 		}
 		expDateEpochDays = expDateDays;

@@ -4,6 +4,7 @@ import java.util.Date;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
 import org.joda.time.Duration;
 import org.joda.time.LocalDateTime;
 
@@ -88,11 +89,9 @@ public class DateUtil {
      */
     public static long getEpochDays(LocalDateTime dateTime)
     {
-        // Both ends are resolved in the default zone. Dates before 1970 give negative durations,
-        // and getStandardDays truncates toward zero.
-        Duration duration = new Duration(EPOCH_START.toDateTime(), dateTime.toDateTime());
-
-        long epochDays = duration.getStandardDays();
+        // Whole days between the two local times, so a daylight saving shift does not count.
+        // Dates before 1970 give negative counts, truncated toward zero.
+        long epochDays = Days.daysBetween(EPOCH_START, dateTime).getDays();
 
         return epochDays;
     }
@@ -191,10 +190,8 @@ public class DateUtil {
         // taken.
         LocalDateTime startDateLocalDateTime = new LocalDateTime(startDate.getTime());
 
-        Duration timeBetween = new Duration(epoch.toDateTime(), startDateLocalDateTime.toDateTime());
-
-        // Whole days, truncated. The long is narrowed to int.
-        return timeBetween.toStandardDays().getDays();
+        // Whole days between the two local times, truncated.
+        return Days.daysBetween(epoch, startDateLocalDateTime).getDays();
     }
 
 }

@@ -440,10 +440,9 @@ public class AccountCardFileBuilder {
                 // The epoch seconds are narrowed to int. This holds until the signed 32-bit
                 // seconds range ends in 2038.
                 int seconds = (int) (instant / 1000);
-                // V1 subtracts the default zone's offset at this instant from UTC seconds. V2 at
-                // the same point adds that offset instead, so the two versions record different
-                // timestamps for the same moment whenever the offset is not zero.
-                autoloadJournalFileV1.setTimestamp(seconds - (TimeZone.getDefault().getOffset(instant) / 1000));
+                // Local time is stored: the default zone's offset at this instant is added to the
+                // UTC seconds, as V2 does below.
+                autoloadJournalFileV1.setTimestamp(seconds + (TimeZone.getDefault().getOffset(instant) / 1000));
                 autoloadJournalFileV1.setRangeFlag(false);
                 autoloadJournalFileV1.setPendingPeriods((byte) 0);
                 autoloadJournalFileV1.setFulfillReturnCode((byte) 1);

@@ -19,6 +19,7 @@ import com.zentalio.smartcard.desfire.file.TransferJournalFile;
 
 import java.util.logging.Logger;
 
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -154,8 +155,9 @@ public class JournalConverter {
         DateTimeFormatter formatter = DateTimeFormat.forPattern("EEE, MMM dd, y hh:mm:ss a"); 
         // The card timestamp is in seconds. It is widened to long before multiplying by 1000,
         // because the int product would overflow past about 2,147,483 seconds. For example, 1,000
-        // becomes 1,000,000 ms. The agency offset is then subtracted in milliseconds.
-        LocalDateTime newDate = new LocalDateTime(((long) journalFile.getTimestamp() * 1000) - encoderConfig.getAgencyTimeZoneOffset());
+        // becomes 1,000,000 ms. The agency offset is then subtracted in milliseconds. The card
+        // holds local time, so it is read in UTC and not shifted by the host's zone again.
+        LocalDateTime newDate = new LocalDateTime(((long) journalFile.getTimestamp() * 1000) - encoderConfig.getAgencyTimeZoneOffset(), DateTimeZone.UTC);
         String timestampStr = formatter.print(newDate);
         
         journal.setTimestampStr(timestampStr);

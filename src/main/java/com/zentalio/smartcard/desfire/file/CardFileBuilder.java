@@ -490,10 +490,9 @@ public class CardFileBuilder {
                 int epochSeconds = (int) (instant/1000);
                 int secondsSinceEpoch = epochSeconds;        
                 
-                // Version 1 subtracts the JVM default zone offset at this instant (DST included).
-                // Version 2 below adds it. For a zone at UTC-5, version 1 writes now+18000 and
-                // version 2 writes now-18000.
-                autoLoadJournalFileV1.setTimestamp(secondsSinceEpoch - TimeZone.getDefault().getOffset(instant) / 1000);
+                // Local time is stored: the JVM default zone offset at this instant (DST included)
+                // is added, as version 2 does below. For a zone at UTC-5 both write now-18000.
+                autoLoadJournalFileV1.setTimestamp(secondsSinceEpoch + TimeZone.getDefault().getOffset(instant) / 1000);
                 
                 autoLoadJournalFileV1.setRangeFlag(false);
                 autoLoadJournalFileV1.setPendingPeriods((byte) 0);
