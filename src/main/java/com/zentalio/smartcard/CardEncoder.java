@@ -2021,6 +2021,12 @@ public class CardEncoder {
             ProductListFile productListFile = cardFileBuilder.loadProductListFile(productFileBytes);
 
             int periodPassProductCount = 0;
+            // Period passes already held in the other slots set the rolling start limit below.
+            for (ProductNumber productNumber : ProductNumber.values()) {
+                if (productNumber.getProductNumber() != slot && productListFile.getProductType(productNumber) == Constants.ProductType.PERIOD_PASS.getProductType()) {
+                    periodPassProductCount++;
+                }
+            }
             // Slots start at 1. This check runs only after the card files have been read and
             // validated.
             if (slot <= 0) {
@@ -4952,16 +4958,15 @@ public class CardEncoder {
                     switch(productPNC)
                     {
                        // In type 1, the codes a product moves to when it is badlisted are 0x83,
-                       // 0x88, 0x89 and 0x8A. The "already badlisted" cases are matched here as
-                       // negative shorts. For example, -125 is 0x83 read as a signed byte, and
-                       // -120, -119 and -118 are 0x88, 0x89 and 0x8A.
-                       case -125:
+                       // 0x88, 0x89 and 0x8A. The list gives them unsigned, as 131, 136, 137 and
+                       // 138, the values the removal below matches.
+                       case 131:
                            throw new CardEncoderException("Product already badlisted");
-                       case -120:
+                       case 136:
                            throw new CardEncoderException("Product already badlisted");
-                       case -119:
+                       case 137:
                            throw new CardEncoderException("Product already badlisted");
-                       case -118:
+                       case 138:
                            throw new CardEncoderException("Product already badlisted");
                         //Employee Pass (Card Level Bad)
                        case 1:
@@ -5059,16 +5064,16 @@ public class CardEncoder {
                     // Select based on the current product status.
                     switch(productPNC)
                     {
-                       // In type 2, -126, -125, -120 and -119 are 0x82, 0x83, 0x88 and 0x89 read
-                       // as signed bytes. These are the codes this branch writes when it badlists
-                       // a product.
-                       case -126:
+                       // In type 2, 130, 131, 136 and 137 are 0x82, 0x83, 0x88 and 0x89 read
+                       // unsigned. These are the codes this branch writes when it badlists a
+                       // product.
+                       case 130:
                            throw new CardEncoderException("Product already badlisted");  
-                       case -125:
+                       case 131:
                            throw new CardEncoderException("Product already badlisted");   
-                       case -120:
+                       case 136:
                             throw new CardEncoderException("Product already badlisted");   
-                       case -119:
+                       case 137:
                             throw new CardEncoderException("Product already badlisted");  
                         //Employee Pass (Card Level Bad)
                         case 1:
@@ -5409,10 +5414,10 @@ public class CardEncoder {
 
     /**
      * Sets either the range or the individual load sequence number in the product list file, then
-     * rewrites its CRC. Every exception is caught and printed, so callers get no sign of failure.
-     * The card is not disconnected here.
+     * rewrites its CRC. Any failure is thrown as a CardEncoderException. The card is not
+     * disconnected here.
      */
-    public void setLoadSeqNumber(short loadseq, boolean isRangedAutoload) {
+    public void setLoadSeqNumber(short loadseq, boolean isRangedAutoload) throws CardEncoderException {
 
         try {
             //get card and channel
@@ -5441,7 +5446,7 @@ public class CardEncoder {
 
             writeFile(channel, FileNumber.PRODUCT_LIST, productListFile.toByteArray());
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new CardEncoderException("Error while setting load sequence number", ex);
         }
     }
 

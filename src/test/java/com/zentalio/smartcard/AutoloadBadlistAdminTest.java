@@ -72,6 +72,8 @@ class AutoloadBadlistAdminTest {
         assertEquals(AutoloadReasonCode.LOAD_SEQUENCE_OUT_OF_SYNC.getAutoloadReasonCode(), reasonCode(() -> encoder.addValueAutoload(9, false, (byte) 1, storedValue(100))));
         assertEquals(100, storedValueOnCard());
         assertEquals(7, encoder.readCard(true).getIndividualLoadSeqNo());
+        CardEncoder noCard = new CardEncoder(CardReaderTest.EMPTY_READER, CardReaderTest.config(1), CardReaderTest.KEY, CardReaderTest.KEY);
+        assertThrows(CardEncoderException.class, () -> noCard.setLoadSeqNumber((short) 8, false));
     }
 
     @Test
@@ -117,6 +119,7 @@ class AutoloadBadlistAdminTest {
     void productBadlist() throws Exception {
         encoder.setProductBadlist((byte) 1, true);
         assertTrue(encoder.readCard(true).getProducts().get(0).isBadlisted());
+        assertEquals("Product already badlisted", assertThrows(CardEncoderException.class, () -> encoder.setProductBadlist((byte) 1, true)).getMessage());
         encoder.setProductBadlistAutoload((short) 1, (byte) 1, false);
         assertFalse(encoder.readCard(true).getProducts().get(0).isBadlisted());
     }

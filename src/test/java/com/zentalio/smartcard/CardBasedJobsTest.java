@@ -77,6 +77,9 @@ class CardBasedJobsTest {
         assertEquals(2500, ((StoredValueProduct) product(card, 3)).getRemainingValue());
         assertEquals(5, product(card, 1).getDesignator());
         assertTrue(card.toString().contains("\"remaining_value\":2500"));
+        TransitCard badListed = new ObjectMapper().readValue("{\"is_card_badlisted\":true}", TransitCard.class);
+        assertTrue(badListed.getIsCardBadListed());
+        assertFalse(badListed.getIsCardRegistered());
 
         assertThrows(CardEncoderException.class, () -> encoder.encodeCard(1, 0, 0, List.of(storedRide(4, 10))));
         assertThrows(CardEncoderException.class, () -> encoder.encodeCard(2, 0, 0, List.of(storedValue(100))));
@@ -161,6 +164,15 @@ class CardBasedJobsTest {
         ProductBase product = product(encoder.readCard(true), 2);
         assertEquals(3, product.getSlotNumber());
         assertEquals(12, ((StoredRideProduct) product).getRemainingRides());
+
+        // A rolling start pass takes the next priority beside held passes, and a fourth is refused.
+        encoder.addProductToSlot(periodPass(5, 30), (byte) 4);
+        encoder.addProductToSlot(periodPass(6, 30), (byte) 5);
+        encoder.addProductToSlot(periodPass(7, 30), (byte) 6);
+        List<Integer> priorities = encoder.readCard(true).getProducts().stream().filter(p -> p.getProductType() == 1).map(ProductBase::getPriorityAndCondition).toList();
+        assertEquals(priorities.get(0) + 1, priorities.get(1));
+        assertEquals(priorities.get(1), priorities.get(2));
+        assertThrows(CardEncoderException.class, () -> encoder.addProductToSlot(periodPass(8, 30), (byte) 7));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zentalio.smartcard.bean;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import com.google.gson.annotations.SerializedName;
@@ -312,8 +313,9 @@ public class TransitCard extends JsonBeanBase {
 	public void setCardBadListed(boolean isCardBadListed) {
 		this.isCardBadListed = isCardBadListed;
 	}
-	// Writes the same field as setIsCardRegistered.
-	@JsonProperty("is_card_badlisted")
+	// Writes the same field as setIsCardRegistered; JSON reaches it through "is_card_registered"
+	// only, so the bad-listed key above sets the bad-listed state alone.
+	@JsonIgnore
 	public void setCardRegistered(boolean isCardRegistered) {
 		this.isCardRegistered = isCardRegistered;
 	}
