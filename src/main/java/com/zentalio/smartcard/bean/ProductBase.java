@@ -248,8 +248,8 @@ public abstract class ProductBase extends JsonBeanBase {
 		int startDateDays = 0;
 		if (startDate != null) {
 			LocalDateTime epoch = new LocalDateTime(1970, 1, 1, 0, 0, 0, 0);
-			// The Date is read in the JVM default zone, and both ends are turned back into
-			// DateTime in that zone, so the whole-day count follows the local calendar.
+			// The Date is read in the JVM default zone, so the whole-day count follows the local
+			// calendar.
 			LocalDateTime startDateTime = new LocalDateTime(startDate);
 			// Whole days between the two local times, truncated toward zero: 1.9 days counts as 1,
 			// and a date before 1970 that is less than a day back counts as 0.
