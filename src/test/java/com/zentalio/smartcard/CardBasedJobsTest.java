@@ -265,6 +265,9 @@ class CardBasedJobsTest {
         assertEquals(6, card.getTransfer().getRideCount());
         assertEquals(5, card.getPayAsYouGoPass().getDesignator());
         assertEquals(6, card.getBonusPass().getDesignator());
+        card = passes.quickReadCard();
+        assertEquals(5, card.getPayAsYouGoPass().getDesignator());
+        assertEquals(6, card.getBonusPass().getDesignator());
         assertThrows(CardEncoderException.class, () -> passes.addTransfer(transfer(3, 1), CardEncoder.FileNumber.TRANSFER1));
         assertThrows(CardEncoderException.class, () -> passes.addTransfer(transfer(2, 1), CardEncoder.FileNumber.PRODUCT1));
     }
