@@ -89,7 +89,7 @@ public class AccountBasedProductV1 extends BackedUpFileBase implements AccountFi
   public boolean getIsCardBadListed() {
     // The card is bad listed through the account's flag, bit 6 of byte 1; bytes 28-29 hold the
     // card expiration date.
-    return (fileBytes.get(1) & (byte) 0x40) == 0x40;
+    return getIsAccountBadListed();
   }
 
   public void setIsCardBadListed(boolean isCardBadListed) {
