@@ -2575,7 +2575,7 @@ public class CardEncoder {
 
             // Check the file version of the product list
             if (productListFile.getFileVersion() >= 3) {
-                if (fileNumber == FileNumber.TRANSFER3.getFileNumber() && transfer.getDesignator() == 31) {
+                if (fileNumber == FileNumber.TRANSFER3.getFileNumber() && transfer.getDesignator() == BONUS_RIDE_DESIGNATOR) {
                     // It's a bonus ride (designator 31)
                     LocalDateTime startDateTime = LocalDateTime.now();
                     LocalDateTime expirationDateTime = startDateTime.plusYears(1);
@@ -2590,7 +2590,7 @@ public class CardEncoder {
                         // Only update the expiration time of any outstanding ride count
                         transfer.setExpirationTime(expirationTime);
                     }
-                } else if (fileNumber == FileNumber.TRANSFER2.getFileNumber() && transfer.getDesignator() == 30) {
+                } else if (fileNumber == FileNumber.TRANSFER2.getFileNumber() && transfer.getDesignator() == PAY_AS_YOU_GO_DESIGNATOR) {
                     // It's a pay as you go autoload (designator 30), we only need to update the product list file pay as you go status
                     ((ProductListFileV3)productListFile).setPayAsYouGoStatus(true);
                 }
@@ -2988,21 +2988,21 @@ public class CardEncoder {
 
             // Request the version, then the two additional frames
             byte [] commandArray1 = {
-                ( byte ) 0x90, ( byte ) 0x60, ( byte ) 0x00, ( byte ) 0x00, ( byte ) 0x00, };
+                ( byte ) SCR_HID_APDU_CLASS, ( byte ) SCR_APDU_COMMAND_GET_VERSION, ( byte ) 0x00, ( byte ) 0x00, ( byte ) 0x00, };
             CommandAPDU command1 = new CommandAPDU( commandArray1 );
             printCommand( command1 );
             ResponseAPDU response1 = channel.transmit( command1 );
             printResponse( response1 );
 
             byte [] commandArray2 = {
-                ( byte ) 0x90, ( byte ) 0xaf, ( byte ) 0x00, ( byte ) 0x00, ( byte ) 0x00, };
+                ( byte ) SCR_HID_APDU_CLASS, ( byte ) SCR_APDU_COMMAND_CONTINUATION, ( byte ) 0x00, ( byte ) 0x00, ( byte ) 0x00, };
             CommandAPDU command2 = new CommandAPDU( commandArray2 );
             printCommand( command2 );
             ResponseAPDU response2 = channel.transmit( command2 );
             printResponse( response2 );
 
             byte [] commandArray3 = {
-                ( byte ) 0x90, ( byte ) 0xaf, ( byte ) 0x00, ( byte ) 0x00, ( byte ) 0x00, };
+                ( byte ) SCR_HID_APDU_CLASS, ( byte ) SCR_APDU_COMMAND_CONTINUATION, ( byte ) 0x00, ( byte ) 0x00, ( byte ) 0x00, };
             CommandAPDU command3 = new CommandAPDU( commandArray3 );
             printCommand( command3 );
             ResponseAPDU response3 = channel.transmit( command3 );
@@ -3090,7 +3090,7 @@ public class CardEncoder {
      * @throws CardEncoderException 
      */
     private int getFreeMemory(CardChannel channel) throws CardNotPresentException, CardException, CardEncoderException {
-        CommandAPDU command = new CommandAPDU(0x90, 0x6E, 0x00, 0x00, null, 0x100); // unsigned
+        CommandAPDU command = new CommandAPDU(SCR_HID_APDU_CLASS, SCR_APDU_COMMAND_GET_FREE_MEMORY, 0x00, 0x00, null, 0x100); // unsigned
         printCommand(command);
         ResponseAPDU response = channel.transmit(command);
         printResponse(response);
@@ -3200,7 +3200,7 @@ public class CardEncoder {
             results += "Settings [" + convertBytesToString(fileSettings.toByteArray()) + "]" + System.getProperty("line.separator");
 
             // Determine the file type and read as necessary
-            if ((fileSettings.getFileType() == 0x00) || (fileSettings.getFileType() == 0x01)) {
+            if ((fileSettings.getFileType() == SCR_DESFIRE_FILE_TYPE_STANDARD) || (fileSettings.getFileType() == SCR_DESFIRE_FILE_TYPE_BACKUP)) {
                 // Normal file data
                 try {
                     byte[] fileBytes = readFile(channel, fileId.byteValue(), Keys.KEY4);
@@ -3211,7 +3211,7 @@ public class CardEncoder {
                     log.info("ERROR READING File: " + fileId + " : " + e.getMessage());
                     results += "ERROR READING File: " + fileId + " : " + e.getMessage();
                 }
-            } else if ((fileSettings.getFileType() == 0x04) || (fileSettings.getFileType() == 0x03)) {
+            } else if ((fileSettings.getFileType() == SCR_DESFIRE_FILE_TYPE_CYCLIC) || (fileSettings.getFileType() == SCR_DESFIRE_FILE_TYPE_LINEAR)) {
                 // Cyclic/Linear Record file data
                 RecordFileSettings recordFileSettings = new RecordFileSettings(fileSettings.toByteArray());
                 // Get the record size
@@ -3859,7 +3859,7 @@ public class CardEncoder {
                 authenticate(channel, Keys.KEY4);
             }
 
-            CommandAPDU command = new CommandAPDU(0x90, 0x6F, 0x00, 0x00, null, 256);
+            CommandAPDU command = new CommandAPDU(SCR_HID_APDU_CLASS, SCR_APDU_COMMAND_GET_FILE_IDS, 0x00, 0x00, null, 256);
             printCommand(command);
             ResponseAPDU  response = channel.transmit(command);
             printResponse(response);
@@ -3899,13 +3899,13 @@ public class CardEncoder {
 
         byte[] dataArray = new byte[] { (byte)fileId };
 
-        CommandAPDU command = new CommandAPDU(0x90, 0xF5, 0x00, 0x00, dataArray, 256);
+        CommandAPDU command = new CommandAPDU(SCR_HID_APDU_CLASS, SCR_APDU_COMMAND_GET_FILE_SETTINGS, 0x00, 0x00, dataArray, 256);
         printCommand(command);
         ResponseAPDU  response = channel.transmit(command);
         printResponse(response);
 
         // On failure this returns null rather than throwing, and drops the authentication state.
-        if (response.getSW1() == 0x91 && response.getSW2() == 0x00)
+        if (response.getSW1() == SCR_HID_GOOD_RETURN_CODE_2 && response.getSW2() == SCR_APDU_RETURN_CODE_OPERATION_OK)
         {
             fileSettings = new FileSettings(response.getData());
         }
@@ -3938,12 +3938,12 @@ public class CardEncoder {
 		byte[] dataArray = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x20, 0x00, 0x00 };
 		dataArray[0] = fileNumber;
 
-		CommandAPDU command = new CommandAPDU(0x90, 0xBD, 0x00, 0x00, dataArray, 256);
+		CommandAPDU command = new CommandAPDU(SCR_HID_APDU_CLASS, SCR_APDU_COMMAND_READ_FILE, 0x00, 0x00, dataArray, 256);
 		printCommand(command);
 		ResponseAPDU  response = channel.transmit(command);
 		printResponse(response);
 
-		if (response.getSW1() == 0x91 && response.getSW2() == 0x00)
+		if (response.getSW1() == SCR_HID_GOOD_RETURN_CODE_2 && response.getSW2() == SCR_APDU_RETURN_CODE_OPERATION_OK)
 		{
 			fileBytes = response.getData();
 		}
@@ -3968,7 +3968,7 @@ public class CardEncoder {
 
 		byte[] dataArray = new byte[7];
 		dataArray[0] = fileNumber.getFileNumber();
-		dataArray[1] = (byte)0x00;
+		dataArray[1] = (byte)SCR_DESFIRE_COMM_SETTINGS;
 		// Access rights are sent high byte first, while the size is little-endian, e.g. 0x0120
 		// becomes 20 01 00.
 		dataArray[2] = (byte)((accessRights >>> 8) & 0xFF);
@@ -3977,19 +3977,19 @@ public class CardEncoder {
 		dataArray[5] = (byte)((fileSize >>> 8) & 0xFF);
 		dataArray[6] = (byte)((fileSize >>> 16) & 0xFF);
 
-		CommandAPDU writeCommand = new CommandAPDU(0x90, 0xCB, 0x00, 0x00, dataArray, 256);
+		CommandAPDU writeCommand = new CommandAPDU(SCR_HID_APDU_CLASS, SCR_APDU_COMMAND_CREATE_BACKUP_FILE, 0x00, 0x00, dataArray, 256);
 		printCommand(writeCommand);
 		ResponseAPDU  writeResponse = channel.transmit(writeCommand);
 		printResponse(writeResponse);
 
-		if (writeResponse.getSW1() == 0x91 && writeResponse.getSW2() == 0x00)
+		if (writeResponse.getSW1() == SCR_HID_GOOD_RETURN_CODE_2 && writeResponse.getSW2() == SCR_APDU_RETURN_CODE_OPERATION_OK)
 		{
-			CommandAPDU commitCommand = new CommandAPDU(0x90, 0xC7, 0x00, 0x00, null, 256);
+			CommandAPDU commitCommand = new CommandAPDU(SCR_HID_APDU_CLASS, SCR_APDU_COMMAND_COMMIT_WRITE, 0x00, 0x00, null, 256);
 			printCommand(commitCommand);
 			ResponseAPDU commitResponse = channel.transmit(commitCommand);
 			printResponse(commitResponse);
 
-			if (commitResponse.getSW1() == 0x91 && (commitResponse.getSW2() == 0x00 || commitResponse.getSW2() == 0x0C))
+			if (commitResponse.getSW1() == SCR_HID_GOOD_RETURN_CODE_2 && (commitResponse.getSW2() == SCR_APDU_RETURN_CODE_OPERATION_OK || commitResponse.getSW2() == SCR_APDU_RETURN_CODE_NO_CHANGES))
 			{
 				// Commit successful, continue
 			}
@@ -4033,19 +4033,19 @@ public class CardEncoder {
 		writeDataArray[6] = (byte)((fileBytes.length >>> 16) & 0xFF);
 		System.arraycopy(fileBytes, 0, writeDataArray, 7, fileBytes.length);
 
-		CommandAPDU writeCommand = new CommandAPDU(0x90, 0x3D, 0x00, 0x00, writeDataArray, 256);
+		CommandAPDU writeCommand = new CommandAPDU(SCR_HID_APDU_CLASS, SCR_APDU_COMMAND_WRITE_FILE, 0x00, 0x00, writeDataArray, 256);
 		printCommand(writeCommand);
 		ResponseAPDU  writeResponse = channel.transmit(writeCommand);
 		printResponse(writeResponse);
 
-		if (writeResponse.getSW1() == 0x91 && writeResponse.getSW2() == 0x00)
+		if (writeResponse.getSW1() == SCR_HID_GOOD_RETURN_CODE_2 && writeResponse.getSW2() == SCR_APDU_RETURN_CODE_OPERATION_OK)
 		{
-			CommandAPDU commitCommand = new CommandAPDU(0x90, 0xC7, 0x00, 0x00, null, 256);
+			CommandAPDU commitCommand = new CommandAPDU(SCR_HID_APDU_CLASS, SCR_APDU_COMMAND_COMMIT_WRITE, 0x00, 0x00, null, 256);
 			printCommand(commitCommand);
 			ResponseAPDU commitResponse = channel.transmit(commitCommand);
 			printResponse(commitResponse);
 
-			if (commitResponse.getSW1() == 0x91 && (commitResponse.getSW2() == 0x00 || commitResponse.getSW2() == 0x0C))
+			if (commitResponse.getSW1() == SCR_HID_GOOD_RETURN_CODE_2 && (commitResponse.getSW2() == SCR_APDU_RETURN_CODE_OPERATION_OK || commitResponse.getSW2() == SCR_APDU_RETURN_CODE_NO_CHANGES))
 			{
 				// Commit successful, continue
 			}
@@ -4083,12 +4083,12 @@ public class CardEncoder {
 		dataArray[5] = (byte)0x00;
 		dataArray[6] = (byte)0x00;
 
-		CommandAPDU command = new CommandAPDU(0x90, 0xBB, 0x00, 0x00, dataArray, 256);
+		CommandAPDU command = new CommandAPDU(SCR_HID_APDU_CLASS, SCR_APDU_COMMAND_READ_RECORD, 0x00, 0x00, dataArray, 256);
 		printCommand(command);
 		ResponseAPDU  response = channel.transmit(command);
 		printResponse(response);
 
-		if (response.getSW1() == 0x91 && response.getSW2() == 0x00)
+		if (response.getSW1() == SCR_HID_GOOD_RETURN_CODE_2 && response.getSW2() == SCR_APDU_RETURN_CODE_OPERATION_OK)
 		{
 			recordBytes = response.getData();
 		}
@@ -4120,19 +4120,19 @@ public class CardEncoder {
         writeDataArray[6] = (byte) ((recordBytes.length >>> 16) & 0xFF);
         System.arraycopy(recordBytes, 0, writeDataArray, 7, recordBytes.length);
 
-        CommandAPDU writeCommand = new CommandAPDU(0x90, 0x3B, 0x00, 0x00, writeDataArray, 256);
+        CommandAPDU writeCommand = new CommandAPDU(SCR_HID_APDU_CLASS, SCR_APDU_COMMAND_WRITE_RECORD, 0x00, 0x00, writeDataArray, 256);
         printCommand(writeCommand);
         ResponseAPDU  writeResponse = channel.transmit(writeCommand);
         printResponse(writeResponse);
 
-        if (writeResponse.getSW1() == 0x91 && writeResponse.getSW2() == 0x00)
+        if (writeResponse.getSW1() == SCR_HID_GOOD_RETURN_CODE_2 && writeResponse.getSW2() == SCR_APDU_RETURN_CODE_OPERATION_OK)
         {
-            CommandAPDU commitCommand = new CommandAPDU(0x90, 0xC7, 0x00, 0x00, null, 256);
+            CommandAPDU commitCommand = new CommandAPDU(SCR_HID_APDU_CLASS, SCR_APDU_COMMAND_COMMIT_WRITE, 0x00, 0x00, null, 256);
             printCommand(commitCommand);
             ResponseAPDU commitResponse = channel.transmit(commitCommand);
             printResponse(commitResponse);
 
-            if (commitResponse.getSW1() == 0x91 && (commitResponse.getSW2() == 0x00 || commitResponse.getSW2() == 0x0C))
+            if (commitResponse.getSW1() == SCR_HID_GOOD_RETURN_CODE_2 && (commitResponse.getSW2() == SCR_APDU_RETURN_CODE_OPERATION_OK || commitResponse.getSW2() == SCR_APDU_RETURN_CODE_NO_CHANGES))
             {
                 // Commit successful, continue
             }
@@ -4161,14 +4161,14 @@ public class CardEncoder {
 		}
 
 		byte[] dataArray = new byte[] { (byte)fileId };
-		CommandAPDU command = new CommandAPDU(0x90, 0xEB, 0x00, 0x00, dataArray, 256);
+		CommandAPDU command = new CommandAPDU(SCR_HID_APDU_CLASS, SCR_APDU_COMMAND_CLEAR_RECORD_FILE, 0x00, 0x00, dataArray, 256);
 		printCommand(command);
 		ResponseAPDU  response = channel.transmit(command);
 		printResponse(response);
 
-		if (response.getSW1() == 0x91 && response.getSW2() == 0x00)
+		if (response.getSW1() == SCR_HID_GOOD_RETURN_CODE_2 && response.getSW2() == SCR_APDU_RETURN_CODE_OPERATION_OK)
 		{
-			CommandAPDU commitCommand = new CommandAPDU(0x90, 0xC7, 0x00, 0x00, null, 256);
+			CommandAPDU commitCommand = new CommandAPDU(SCR_HID_APDU_CLASS, SCR_APDU_COMMAND_COMMIT_WRITE, 0x00, 0x00, null, 256);
 			printCommand(commitCommand);
 			ResponseAPDU commitResponse = channel.transmit(commitCommand);
 			printResponse(commitResponse);
@@ -4200,13 +4200,13 @@ public class CardEncoder {
 
 		// THIS IS THE CHALLENGE COMMAND (one byte of data giving the key number).
 		byte[] challengeDataArray = new byte[] { (byte)keyToAuthenticate.getKeyNumber() };
-		CommandAPDU challengeCommand = new CommandAPDU(0x90, 0xAA, 0x00, 0x00, challengeDataArray, 256);
+		CommandAPDU challengeCommand = new CommandAPDU(SCR_HID_APDU_CLASS, SCR_APDU_COMMAND_AES_CHALLENGE, 0x00, 0x00, challengeDataArray, 256);
 		printCommand(challengeCommand);
 		ResponseAPDU  challengeResponse = channel.transmit(challengeCommand);
 		printResponse(challengeResponse);
 
 		// Checking SW2 is AF.
-		if (challengeResponse.getSW2() != 0xAF)
+		if (challengeResponse.getSW2() != SCR_APDU_RETURN_CODE_ADDITIONAL_FRAME)
 		{
 			log.warning("SW2 ERROR!");
 			return;
@@ -4246,12 +4246,12 @@ public class CardEncoder {
 		System.arraycopy(randomB, 0, randomAB, 16, 16);
 
 		byte[] answerCipher = encipher(key, randomAB, MifareCryptoDirection.MCD_SEND);
-		CommandAPDU answerCommand = new CommandAPDU(0x90, 0xAF, 0x00, 0x00, answerCipher, 256);
+		CommandAPDU answerCommand = new CommandAPDU(SCR_HID_APDU_CLASS, SCR_APDU_COMMAND_CONTINUATION, 0x00, 0x00, answerCipher, 256);
 		printCommand(answerCommand);
 		ResponseAPDU  answerResponse = channel.transmit(answerCommand);
 		printResponse(answerResponse);
 
-		if (answerResponse.getSW2() != 0x00)
+		if (answerResponse.getSW2() != SCR_APDU_RETURN_CODE_OPERATION_OK)
 		{
 			log.warning("SW2 ERROR! " + keyToAuthenticate.getKeyNumber() + " NOT AUTHENTICATED!");
 			return;
@@ -5595,7 +5595,7 @@ public class CardEncoder {
         channel = CurrentCard.getBasicChannel();
 
         // account based DESFire application
-        selectApplication(channel, 15864322);
+        selectApplication(channel, ZENTALIO_ACCOUNT_APPLICATION_ID);
         return channel;
     }
 
