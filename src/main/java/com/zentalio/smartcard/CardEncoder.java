@@ -2470,7 +2470,7 @@ public class CardEncoder {
                 writeFile(channel, FileNumber.getByValue(productNumber.getFileNumber()), productFile.toByteArray());
                 // The product file is written before the journal record. The product list, which
                 // holds the new priority and sequence number, is written last, below.
-                writeAutoLoadJournalRecord(channel, (byte) productNumber.getProductNumber(), beforeAutoload, afterAutoload);
+                writeAutoLoadJournalRecord(channel, productNumber.getProductNumber(), beforeAutoload, afterAutoload);
 
                 product.setPriorityAndCondition(priorityAndCondition);
                 ProductStatus productStatus = productConverter.getStatus(priorityAndCondition);
@@ -3870,7 +3870,7 @@ public class CardEncoder {
             // than 9 bytes yields an empty list.
             for(int i = 0; i < (fileIdBytes.length - 8); i++)
             {
-                fileIds.add(new Integer(fileIdBytes[i]));
+                fileIds.add((int) fileIdBytes[i]);
             }
         }
         catch (CardNotPresentException cnpex)
@@ -4021,8 +4021,7 @@ public class CardEncoder {
 		{
 			authenticate(channel, key);
 		}
-		byte[] writeDataArray = null;
-		writeDataArray = new byte[fileBytes.length + 7];
+		byte[] writeDataArray = new byte[fileBytes.length + 7];
 		writeDataArray[0] = fileNumber;
 		writeDataArray[1] = (byte)0x00;
 		writeDataArray[2] = (byte)0x00;
@@ -4648,7 +4647,7 @@ public class CardEncoder {
         }
 
         QueuedJobCount queuedJobCountAttribute =
-                (QueuedJobCount) bulkPrinter.getAttribute(QueuedJobCount.class);
+                bulkPrinter.getAttribute(QueuedJobCount.class);
 
         if (queuedJobCountAttribute == null) {
             log.warning("Cannot get Bulk Printer queued job count");

@@ -420,7 +420,7 @@ public class PrintCards extends JFrame {
 			double scaleFactor = Math.min(templateScaleX, templateScaleY);
 			g2d.scale(scaleFactor, scaleFactor);
 
-			g2d.drawImage(front, (int)0, (int)0, null);
+			g2d.drawImage(front, 0, 0, null);
 
 			return PAGE_EXISTS;
 		}
@@ -461,7 +461,7 @@ public class PrintCards extends JFrame {
 			double templateScaleY = pageHeight / templateHeight;
 			double scaleFactor = Math.min(templateScaleX, templateScaleY);
 			g2d.scale(scaleFactor, scaleFactor);
-			g2d.drawImage(template, (int)0, (int)0, null);
+			g2d.drawImage(template, 0, 0, null);
 			
 			// On the back side, pic may be null, and this early return keeps it from being
 			// dereferenced below.
@@ -477,7 +477,7 @@ public class PrintCards extends JFrame {
             scaleFactor = Math.min(portraitScaleX, portraitScaleY);
             g2d.scale(scaleFactor, scaleFactor);
 
-			g2d.drawImage(pic, (int)435, (int)1100, null);
+			g2d.drawImage(pic, 435, 1100, null);
 
 			// This draws the portrait a second time, through the untransformed original Graphics
 			// at portraitX and portraitY.

@@ -16,7 +16,7 @@ import java.nio.IntBuffer;
  * so String reader names are passed as wide strings.
  */
 public interface Winscard extends Library {
-    Winscard INSTANCE = (Winscard)
+    Winscard INSTANCE =
             Native.loadLibrary(
                 "winscard",
                 Winscard.class,

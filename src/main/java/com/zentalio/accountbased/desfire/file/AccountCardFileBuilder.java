@@ -840,6 +840,6 @@ public class AccountCardFileBuilder {
             }
         }
         
-        return (short)r1;
+        return r1;
     }
 }

@@ -157,7 +157,7 @@ public class JournalConverter {
         // because the int product would overflow past about 2,147,483 seconds. For example, 1,000
         // becomes 1,000,000 ms. The agency offset is then subtracted in milliseconds. The card
         // holds local time, so it is read in UTC and not shifted by the host's zone again.
-        LocalDateTime newDate = new LocalDateTime(((long) journalFile.getTimestamp() * 1000) - encoderConfig.getAgencyTimeZoneOffset(), DateTimeZone.UTC);
+        LocalDateTime newDate = new LocalDateTime(journalFile.getTimestamp() * 1000 - encoderConfig.getAgencyTimeZoneOffset(), DateTimeZone.UTC);
         String timestampStr = formatter.print(newDate);
         
         journal.setTimestampStr(timestampStr);

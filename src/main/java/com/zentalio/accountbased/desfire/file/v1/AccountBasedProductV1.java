@@ -22,7 +22,7 @@ public class AccountBasedProductV1 extends BackedUpFileBase implements AccountFi
   public AccountBasedProductV1(byte[] fileBytes) {
     super(fileBytes);
     // Dumps the raw bytes to standard output on every construction from bytes.
-    this.print(fileBytes);
+    print(fileBytes);
   }
 
   @Override

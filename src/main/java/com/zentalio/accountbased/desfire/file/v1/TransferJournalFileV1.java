@@ -37,7 +37,7 @@ public class TransferJournalFileV1 extends JournalFileBaseV1 implements Transfer
     @Override
     public boolean getFirstUseFlag() {
         // Only bit 4 is tested, so the fare set bits sharing this byte never affect the result.
-        return (int) (fileBytes.get(16) & 0x10) == 0x10;
+        return (fileBytes.get(16) & 0x10) == 0x10;
     }
 
     @Override

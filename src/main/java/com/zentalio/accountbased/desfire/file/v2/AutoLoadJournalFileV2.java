@@ -24,7 +24,7 @@ public class AutoLoadJournalFileV2 extends JournalFileBaseV1 implements AutoLoad
     public boolean getRangeFlag() {
         // Bit 7 of byte 12 is the range flag, above the pending periods (bits 4-6) and return code
         // (bits 0-3).
-        return (int) (fileBytes.get(12) & 0x80) == 0x80;
+        return (fileBytes.get(12) & 0x80) == 0x80;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class PeriodPassJournalFileV2 extends JournalFileBaseV1 implements Period
     @Override
     public boolean getFirstUseFlag() {
         // Bit 4 is also the top bit of the five-bit fare set, so both readings share it.
-        return (int) (fileBytes.get(16) & 0x10) == 0x10;
+        return (fileBytes.get(16) & 0x10) == 0x10;
     }
 
     @Override
@@ -74,8 +74,6 @@ public class PeriodPassJournalFileV2 extends JournalFileBaseV1 implements Period
     @Override
     public void setDesignator(byte designator) {
         // The whole byte is overwritten, but getDesignator reads only the low five bits.
-        byte wholeByte = (byte) ((byte) designator & (byte) 0xFF);
-
-        fileBytes.put(17, wholeByte);
+        fileBytes.put(17, designator);
     }
 }

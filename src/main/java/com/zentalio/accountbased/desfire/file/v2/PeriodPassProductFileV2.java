@@ -61,7 +61,7 @@ public class PeriodPassProductFileV2 extends ProductFileBaseV2 implements Period
     @Override
     public boolean getIsNegative() {
         // Bit 7 of byte 28 is the negative flag, separate from recharges pending in bits 4-6.
-        return (int)(fileBytes.get(28) & 0x80) == 0x80;
+        return (fileBytes.get(28) & 0x80) == 0x80;
     }
 
     @Override

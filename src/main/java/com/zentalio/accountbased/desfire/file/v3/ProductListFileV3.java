@@ -99,7 +99,7 @@ public class ProductListFileV3 extends BackedUpFileBase implements ProductListFi
     public long getRangeLoadSeqNo() {
         // Unsigned 32-bit read at bytes 24 to 27; the getInt here runs in big-endian order because
         // the CRC methods restore it.
-        return (long)(fileBytes.getInt(24) & 0xffffffffL);
+        return fileBytes.getInt(24) & 0xffffffffL;
     }
 
     @Override

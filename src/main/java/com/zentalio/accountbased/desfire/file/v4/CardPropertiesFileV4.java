@@ -54,7 +54,7 @@ public class CardPropertiesFileV4 extends BackedUpFileBase implements CardProper
    public int getCardExpirationDate()
    {
       // Unsigned 16-bit read of offsets 2-3, so 0xFFFF returns 65535, not -1.
-      return (int)((int)fileBytes.getShort(2) & 0xFFFF);
+      return fileBytes.getShort(2) & 0xFFFF;
    }
 
    @Override
@@ -68,7 +68,7 @@ public class CardPropertiesFileV4 extends BackedUpFileBase implements CardProper
    @Override
    public int getUserProfileExpirationDate()
    {
-      return (int) ((int) fileBytes.getShort(4) & 0xFFFF);
+      return fileBytes.getShort(4) & 0xFFFF;
    }
 
    @Override
@@ -154,7 +154,7 @@ public class CardPropertiesFileV4 extends BackedUpFileBase implements CardProper
    {
       // Unsigned 32-bit read of offsets 16-19, returned as long so values above Integer.MAX_VALUE
       // stay positive.
-      return (long)((long)fileBytes.getInt(16) & 0xFFFFFFFFL);
+      return fileBytes.getInt(16) & 0xFFFFFFFFL;
    }
 
    @Override

@@ -163,7 +163,7 @@ public abstract class ProductFileBaseV2 extends BackedUpFileBase implements Prod
 	{
 		// The buffer is read in its default big-endian order, so bytes 4 and 5 set to 0x12 and
 		// 0x34 give 0x1234. The 0xFFFF mask keeps values above 32767 positive.
-		return (int) (fileBytes.getShort(4) & 0xFFFF);
+		return fileBytes.getShort(4) & 0xFFFF;
 	}
 
 	/**
@@ -188,7 +188,7 @@ public abstract class ProductFileBaseV2 extends BackedUpFileBase implements Prod
 	@Override
 	public int getExpDate()
 	{
-		return (int) (fileBytes.getShort(6) & 0xFFFF);
+		return fileBytes.getShort(6) & 0xFFFF;
 	}
 
 	/**
@@ -310,7 +310,7 @@ public abstract class ProductFileBaseV2 extends BackedUpFileBase implements Prod
 	{
 		// The 0xFFFFFFFFL mask widens the int as unsigned, so bytes FF FF FF FF read back as
 		// 4294967295 rather than -1.
-		return (long) (fileBytes.getInt(12) & 0xFFFFFFFFL);
+		return fileBytes.getInt(12) & 0xFFFFFFFFL;
 	}
 
 	/**
@@ -600,7 +600,7 @@ public abstract class ProductFileBaseV2 extends BackedUpFileBase implements Prod
 	public long getRangeLoadSeqNo()
 	{
 		// The 4 bytes at offsets 20 to 23 are read big-endian and returned as an unsigned value.
-		return (long) (fileBytes.getInt(20) & 0xFFFFFFFFL);
+		return fileBytes.getInt(20) & 0xFFFFFFFFL;
 	}
 
 	/**

@@ -201,7 +201,7 @@ public class ProductListFileV2 extends BackedUpFileBase implements ProductListFi
 	@Override
 	public long getRangeLoadSeqNo()
 	{
-		return (long) (fileBytes.getInt(24) & 0xFFFFFFFFL);
+		return fileBytes.getInt(24) & 0xFFFFFFFFL;
 	}
 
 	/**

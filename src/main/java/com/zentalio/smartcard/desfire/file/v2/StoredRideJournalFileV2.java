@@ -39,7 +39,7 @@ public class StoredRideJournalFileV2 extends JournalFileBaseV1 implements Stored
 	{
 		// The charge and balance are unsigned 16-bit fields at offsets 12 and 14, read big-endian,
 		// from 0 to 65535.
-		return (int) (fileBytes.getShort(12) & 0xFFFF);
+		return fileBytes.getShort(12) & 0xFFFF;
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class StoredRideJournalFileV2 extends JournalFileBaseV1 implements Stored
 	@Override
 	public int getBalance()
 	{
-		return (int) (fileBytes.getShort(14) & 0xFFFF);
+		return fileBytes.getShort(14) & 0xFFFF;
 	}
 
 	/**

@@ -93,10 +93,10 @@ public class StoredValueProductFileV2 extends ProductFileBaseV2 implements Store
     public String toString() {
         String result = super.toString();
         // The getters already return unsigned values; the masks here leave them unchanged.
-        result += String.format("\tStored Value - Remaining Val: %d\n", (int)(getRemainingValue() & 0xFFFF));
-        result += String.format("\tStored Value - Replenish Amt: %d\n", (int)(getReplenishAmount() & 0xFFFF));
+        result += String.format("\tStored Value - Remaining Val: %d\n", getRemainingValue() & 0xFFFF);
+        result += String.format("\tStored Value - Replenish Amt: %d\n", getReplenishAmount() & 0xFFFF);
         result += String.format("\tStored Value - IsNegative: %s\n", getIsNegative());
-        result += String.format("\tStored Value - Threshold: %d\n", (int)(getThreshold() & 0xFF));
+        result += String.format("\tStored Value - Threshold: %d\n", getThreshold() & 0xFF);
 
         return result;
     }

@@ -86,8 +86,8 @@ public class EmployeePassProductFileV3 extends ProductFileBaseV3 implements Empl
     public String toString() {
         String result = super.toString();
         result += String.format("\tEmployee Pass - Employee ID: %d\n", getEmployeeId());
-        result += String.format("\tEmployee Pass - Type Exp: %d\n", (int) (getTypeExpiration() & 0xFF));
-        result += String.format("\tEmployee Pass - Add time: %d\n", (int) (getAddTime() & 0xFFFF));
+        result += String.format("\tEmployee Pass - Type Exp: %d\n", getTypeExpiration() & 0xFF);
+        result += String.format("\tEmployee Pass - Add time: %d\n", getAddTime() & 0xFFFF);
         return result;
     }
 }

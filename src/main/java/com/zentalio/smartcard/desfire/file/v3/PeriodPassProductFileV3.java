@@ -149,11 +149,11 @@ public class PeriodPassProductFileV3 extends ProductFileBaseV3 implements Period
     @Override
     public String toString() {
         String result = super.toString();
-        result += String.format("\tPeriod Pass - Type Exp: %d\n", (int)(getTypeExpiration() & 0xFF));
-        result += String.format("\tPeriod Pass - Add time: %d\n", (int)(getAddTime() & 0xFFFF));
+        result += String.format("\tPeriod Pass - Type Exp: %d\n", getTypeExpiration() & 0xFF);
+        result += String.format("\tPeriod Pass - Add time: %d\n", getAddTime() & 0xFFFF);
         result += String.format("\tPeriod Pass - Is Negative: %s\n", getIsNegative());
-        result += String.format("\tPeriod Pass - Recharge Pending: %d\n", (int)(getRechargesPending() & 0xFF));
-        result += String.format("\tPeriod Pass - Days: %d\n", (int)(getDays() & 0xFFFF));
+        result += String.format("\tPeriod Pass - Recharge Pending: %d\n", getRechargesPending() & 0xFF);
+        result += String.format("\tPeriod Pass - Days: %d\n", getDays() & 0xFFFF);
 
         return result;
     }

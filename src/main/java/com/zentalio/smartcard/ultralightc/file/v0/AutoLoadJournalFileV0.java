@@ -81,9 +81,9 @@ public class AutoLoadJournalFileV0 extends JournalFileBaseV0 implements AutoLoad
 
     //Load Sequence Number
     public short getLoad_sequence_number() {
-        // The cast to byte sign-extends, so stored values 128 to 255 come back as -128 to -1,
+        // The byte is sign-extended, so stored values 128 to 255 come back as -128 to -1,
         // unlike the masked reads elsewhere.
-        return (short)(byte) fileBytes.get(3);
+        return fileBytes.get(3);
     }
 
     public void setLoad_sequence_number(short load_sequence_number) {

@@ -52,7 +52,7 @@ public class PeriodPassJournalFileV0 extends JournalFileBaseV0 implements Period
     }
 
     public void setCharge(short charge) {
-        fileBytes.putShort(2, (short) charge);
+        fileBytes.putShort(2, charge);
     }
 
     // Charge timestamp (Uint32)

@@ -69,8 +69,7 @@ public class TransferFileV0 extends FileBase implements TransferFile {
      * @return int
      */
     public int getOriginatingRoute() {
-        int retInt = 0;
-        retInt = (fileBytes.get(1) & 0xFF) & 0x03;
+        int retInt = (fileBytes.get(1) & 0xFF) & 0x03;
         // The two low bits of byte 1 become route bits 17-16. For example, bytes 0x01, 0x02, 0x03
         // give route 0x10203.
         retInt = retInt << 16;
