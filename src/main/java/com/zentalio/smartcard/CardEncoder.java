@@ -4957,48 +4957,47 @@ public class CardEncoder {
                     switch(productPNC)
                     {
                        // In type 1, the codes a product moves to when it is badlisted are 0x83,
-                       // 0x88, 0x89 and 0x8A. The list gives them unsigned, as 131, 136, 137 and
-                       // 138, the values the removal below matches.
-                       case 131:
+                       // 0x88, 0x89 and 0x8A, the values the removal below matches.
+                       case PrioritiesAndConfigurationType1.BAD_LISTED_PERIOD_PASS:
                            throw new CardEncoderException("Product already badlisted");
-                       case 136:
+                       case PrioritiesAndConfigurationType1.BAD_LISTED_STORED_VALUE_FAIREST_FARE:
                            throw new CardEncoderException("Product already badlisted");
-                       case 137:
+                       case PrioritiesAndConfigurationType1.BAD_LISTED_STORED_RIDE:
                            throw new CardEncoderException("Product already badlisted");
-                       case 138:
+                       case PrioritiesAndConfigurationType1.BAD_LISTED_STORED_VALUE_NO_FAIREST_FARE:
                            throw new CardEncoderException("Product already badlisted");
                         //Employee Pass (Card Level Bad)
-                       case 1:
+                       case PrioritiesAndConfigurationType1.EMPLOYEE_PASS:
                            throw new CardEncoderException("Employee pass badlist is set at card level.");
                         // Type 1 badlisting maps statuses 2 to 7 to 0x83, and statuses 24, 25 and
                         // 26 to 0x88, 0x89 and 0x8A. Any status not listed is refused, and nothing
                         // is written.
-                        case 2:
-                           productListFile.setProductPriorityAndCondition(productNumber, (short)0x83);  
+                        case PrioritiesAndConfigurationType1.SPECIAL_EVENT_PASS:
+                           productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType1.BAD_LISTED_PERIOD_PASS);  
                            break;
-                        case 3:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x83);
+                        case PrioritiesAndConfigurationType1.ACTIVE_PERIOD_PASS:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType1.BAD_LISTED_PERIOD_PASS);
                             break;
-                        case 4:
-                           productListFile.setProductPriorityAndCondition(productNumber, (short)0x83);
+                        case PrioritiesAndConfigurationType1.FIXED_START_PERIOD_PASS:
+                           productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType1.BAD_LISTED_PERIOD_PASS);
                            break;
-                        case 5:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x83);
+                        case PrioritiesAndConfigurationType1.INACTIVE_ROLLING_START_PERIOD_PASS_1:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType1.BAD_LISTED_PERIOD_PASS);
                             break;
-                        case 6:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x83);
+                        case PrioritiesAndConfigurationType1.INACTIVE_ROLLING_START_PERIOD_PASS_2:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType1.BAD_LISTED_PERIOD_PASS);
                             break;
-                        case 7:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x83);
+                        case PrioritiesAndConfigurationType1.INACTIVE_ROLLING_START_PERIOD_PASS_3:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType1.BAD_LISTED_PERIOD_PASS);
                             break;
-                        case 24:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x88);
+                        case PrioritiesAndConfigurationType1.STORED_VALUE_FAIREST_FARE:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType1.BAD_LISTED_STORED_VALUE_FAIREST_FARE);
                             break;
-                        case 25:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x89);
+                        case PrioritiesAndConfigurationType1.STORED_RIDE:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType1.BAD_LISTED_STORED_RIDE);
                             break;
-                        case 26:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x8A);
+                        case PrioritiesAndConfigurationType1.STORED_VALUE_NO_FAIREST_FARE:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType1.BAD_LISTED_STORED_VALUE_NO_FAIREST_FARE);
                             break;
 
 
@@ -5012,42 +5011,42 @@ public class CardEncoder {
                     switch(productPNC)
                     {
                         //Employee Pass (Card Level Bad)
-                        case 1:
+                        case PrioritiesAndConfigurationType1.EMPLOYEE_PASS:
                             throw new CardEncoderException("Employee pass badlist is set at card level.");
-                         case 2:
+                         case PrioritiesAndConfigurationType1.SPECIAL_EVENT_PASS:
                             throw new CardEncoderException("Cannot remove badlist, active product.");                            
-                        case 3:
+                        case PrioritiesAndConfigurationType1.ACTIVE_PERIOD_PASS:
                              throw new CardEncoderException("Cannot remove badlist, active product.");                              
-                        case 4:
+                        case PrioritiesAndConfigurationType1.FIXED_START_PERIOD_PASS:
                             throw new CardEncoderException("Cannot remove badlist, active product.");   
-                        case 5:
+                        case PrioritiesAndConfigurationType1.INACTIVE_ROLLING_START_PERIOD_PASS_1:
                              throw new CardEncoderException("Cannot remove badlist, active product."); 
-                        case 6:
+                        case PrioritiesAndConfigurationType1.INACTIVE_ROLLING_START_PERIOD_PASS_2:
                              throw new CardEncoderException("Cannot remove badlist, active product.");
-                        case 7:
+                        case PrioritiesAndConfigurationType1.INACTIVE_ROLLING_START_PERIOD_PASS_3:
                              throw new CardEncoderException("Cannot remove badlist, active product.");
-                        case 24:
+                        case PrioritiesAndConfigurationType1.STORED_VALUE_FAIREST_FARE:
                              throw new CardEncoderException("Cannot remove badlist, active product.");
-                        case 25:
+                        case PrioritiesAndConfigurationType1.STORED_RIDE:
                              throw new CardEncoderException("Cannot remove badlist, active product.");     
-                        case 26:
+                        case PrioritiesAndConfigurationType1.STORED_VALUE_NO_FAIREST_FARE:
                              throw new CardEncoderException("Cannot remove badlist, active product.");                              
                                 
                         
-                        // Type 1 removal undoes the mapping above: 131 (0x83) becomes 0x03, and
-                        // 136, 137 and 138 become 0x18, 0x19 and 0x1A. A product that was
-                        // badlisted from statuses 2 to 6 therefore comes back as status 3.
-                        case 131:
-                             productListFile.setProductPriorityAndCondition(productNumber, (short)0x03);
+                        // Type 1 removal undoes the mapping above: 0x83 becomes 0x03, and 0x88,
+                        // 0x89 and 0x8A become 0x18, 0x19 and 0x1A. A product that was
+                        // badlisted from statuses 2 to 7 therefore comes back as status 3.
+                        case PrioritiesAndConfigurationType1.BAD_LISTED_PERIOD_PASS:
+                             productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType1.ACTIVE_PERIOD_PASS);
                              break;
-                        case 136:
-                             productListFile.setProductPriorityAndCondition(productNumber, (short)0x18);
+                        case PrioritiesAndConfigurationType1.BAD_LISTED_STORED_VALUE_FAIREST_FARE:
+                             productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType1.STORED_VALUE_FAIREST_FARE);
                              break;
-                        case 137:
-                             productListFile.setProductPriorityAndCondition(productNumber, (short)0x19);
+                        case PrioritiesAndConfigurationType1.BAD_LISTED_STORED_RIDE:
+                             productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType1.STORED_RIDE);
                              break;
-                        case 138:
-                             productListFile.setProductPriorityAndCondition(productNumber, (short)0x1A);
+                        case PrioritiesAndConfigurationType1.BAD_LISTED_STORED_VALUE_NO_FAIREST_FARE:
+                             productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType1.STORED_VALUE_NO_FAIREST_FARE);
                              break;
                       default:
                             throw new CardEncoderException("Cannot badlist, unhandled product status.");        
@@ -5063,46 +5062,45 @@ public class CardEncoder {
                     // Select based on the current product status.
                     switch(productPNC)
                     {
-                       // In type 2, 130, 131, 136 and 137 are 0x82, 0x83, 0x88 and 0x89 read
-                       // unsigned. These are the codes this branch writes when it badlists a
+                       // In type 2, these are the codes this branch writes when it badlists a
                        // product.
-                       case 130:
+                       case PrioritiesAndConfigurationType2.BAD_LISTED_SPECIAL_EVENT:
                            throw new CardEncoderException("Product already badlisted");  
-                       case 131:
+                       case PrioritiesAndConfigurationType2.BAD_LISTED_PERIOD_PASS:
                            throw new CardEncoderException("Product already badlisted");   
-                       case 136:
+                       case PrioritiesAndConfigurationType2.BAD_LISTED_STORED_RIDE:
                             throw new CardEncoderException("Product already badlisted");   
-                       case 137:
+                       case PrioritiesAndConfigurationType2.BAD_LISTED_STORED_VALUE:
                             throw new CardEncoderException("Product already badlisted");  
                         //Employee Pass (Card Level Bad)
-                        case 1:
+                        case PrioritiesAndConfigurationType2.EMPLOYEE_PASS:
                             throw new CardEncoderException("Employee pass badlist is set at card level.");                              
                          // Type 2 maps status 2 to 0x82, statuses 3 to 7 to 0x83, and statuses 8
                          // and 9 to 0x88 and 0x89. That is the original status with bit 0x80 set,
                          // except that statuses 4 to 7 collapse into 0x83.
-                         case 2:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x82);                           
+                         case PrioritiesAndConfigurationType2.SPECIAL_EVENT_PASS:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType2.BAD_LISTED_SPECIAL_EVENT);                           
                             break;                            
-                        case 3:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x83);                            
+                        case PrioritiesAndConfigurationType2.ACTIVE_PERIOD_PASS:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType2.BAD_LISTED_PERIOD_PASS);                            
                             break;                            
-                        case 4:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x83);                            
+                        case PrioritiesAndConfigurationType2.PENDING_FIXED_START_PERIOD_PASS:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType2.BAD_LISTED_PERIOD_PASS);                            
                             break;
-                        case 5:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x83);                                                     
+                        case PrioritiesAndConfigurationType2.ADDITIONAL_PENDING_FIXED_START_PERIOD_PASS:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType2.BAD_LISTED_PERIOD_PASS);                                                     
                             break;
-                        case 6:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x83);  
+                        case PrioritiesAndConfigurationType2.PENDING_ROLLING_START_PERIOD_PASS:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType2.BAD_LISTED_PERIOD_PASS);  
                             break;                            
-                        case 7:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x83);                            
+                        case PrioritiesAndConfigurationType2.ADDITIONAL_ROLLING_START_PERIOD_PASS:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType2.BAD_LISTED_PERIOD_PASS);                            
                             break;
-                        case 8:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x88);                            
+                        case PrioritiesAndConfigurationType2.STORED_RIDE:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType2.BAD_LISTED_STORED_RIDE);                            
                             break;                                            
-                        case 9:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x89);                            
+                        case PrioritiesAndConfigurationType2.STORED_VALUE:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType2.BAD_LISTED_STORED_VALUE);                            
                             break;        
                        default:
                             throw new CardEncoderException("Cannot remove badlist, unhandled product status.");        
@@ -5116,38 +5114,38 @@ public class CardEncoder {
                     switch(productPNC)
                     {
                         //Employee Pass (Card Level Bad)
-                        case 1:
+                        case PrioritiesAndConfigurationType2.EMPLOYEE_PASS:
                             throw new CardEncoderException("Employee pass badlist is set at card level."); 
-                         case 2:
+                         case PrioritiesAndConfigurationType2.SPECIAL_EVENT_PASS:
                             throw new CardEncoderException("Cannot remove badlist, active product.");                            
-                        case 3:
+                        case PrioritiesAndConfigurationType2.ACTIVE_PERIOD_PASS:
                              throw new CardEncoderException("Cannot remove badlist, active product.");                              
-                        case 4:
+                        case PrioritiesAndConfigurationType2.PENDING_FIXED_START_PERIOD_PASS:
                             throw new CardEncoderException("Cannot remove badlist, active product.");
-                        case 5:
+                        case PrioritiesAndConfigurationType2.ADDITIONAL_PENDING_FIXED_START_PERIOD_PASS:
                              throw new CardEncoderException("Cannot remove badlist, active product."); 
-                        case 6:
+                        case PrioritiesAndConfigurationType2.PENDING_ROLLING_START_PERIOD_PASS:
                              throw new CardEncoderException("Cannot remove badlist, active product.");
-                        case 7:
+                        case PrioritiesAndConfigurationType2.ADDITIONAL_ROLLING_START_PERIOD_PASS:
                              throw new CardEncoderException("Cannot remove badlist, active product.");
-                        case 8:
+                        case PrioritiesAndConfigurationType2.STORED_RIDE:
                              throw new CardEncoderException("Cannot remove badlist, active product.");
-                        case 9:
+                        case PrioritiesAndConfigurationType2.STORED_VALUE:
                              throw new CardEncoderException("Cannot remove badlist, active product.");                         
                                 
-                        // Type 2 removal clears bit 0x80: 130 becomes 0x02, 131 becomes 0x03, 136
-                        // becomes 0x08 and 137 becomes 0x09.
-                        case 130:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x02);                            
+                        // Type 2 removal clears bit 0x80: 0x82 becomes 0x02, 0x83 becomes 0x03,
+                        // 0x88 becomes 0x08 and 0x89 becomes 0x09.
+                        case PrioritiesAndConfigurationType2.BAD_LISTED_SPECIAL_EVENT:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType2.SPECIAL_EVENT_PASS);                            
                             break;
-                        case 131:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x03);                            
+                        case PrioritiesAndConfigurationType2.BAD_LISTED_PERIOD_PASS:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType2.ACTIVE_PERIOD_PASS);                            
                             break;
-                        case 136:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x08);
+                        case PrioritiesAndConfigurationType2.BAD_LISTED_STORED_RIDE:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType2.STORED_RIDE);
                             break;
-                        case 137:
-                            productListFile.setProductPriorityAndCondition(productNumber, (short)0x09);                            
+                        case PrioritiesAndConfigurationType2.BAD_LISTED_STORED_VALUE:
+                            productListFile.setProductPriorityAndCondition(productNumber, PrioritiesAndConfigurationType2.STORED_VALUE);                            
                             break;                            
                         default:
                             throw new CardEncoderException("Cannot badlist, unhandled product status.");        
