@@ -776,7 +776,7 @@ public class CardFileBuilder {
             int fileVersion = (int) fileBytes[0];
             log.info("File Version in loadJournal File is: " + fileVersion);
             
-            int transactionType = ((int) fileBytes[2]) & 255;
+            int transactionType = ((int) fileBytes[2]) & 0xFF;
             log.info("Journal transactionType is: " + transactionType);
 
             // Transfer, pay-as-you-go and bonus trip journals all share the transfer journal

@@ -92,7 +92,7 @@ public class PeriodPassJournalFileV1 extends JournalFileBaseV1 implements Period
     public byte getFareSet() {
         byte wholeByte = fileBytes.get(16);
 
-        return (byte) (wholeByte & 15);
+        return (byte) (wholeByte & 0x0F);
     }
 
     /**
@@ -106,7 +106,7 @@ public class PeriodPassJournalFileV1 extends JournalFileBaseV1 implements Period
 
         // Keep the high nibble (first use flag and bits 5-7) and put the low 4 bits of fareSet in;
         // values above 15 are truncated, e.g. 18 is stored as 2.
-        wholeByte = (byte) ((wholeByte & 240) | (fareSet & 15));
+        wholeByte = (byte) ((wholeByte & 0xF0) | (fareSet & 0x0F));
 
         fileBytes.put(16, wholeByte);
     }
@@ -135,7 +135,7 @@ public class PeriodPassJournalFileV1 extends JournalFileBaseV1 implements Period
 
         // Keep the low 5 designator bits and put the low 3 bits of type into bits 5-7; type 9 is
         // stored as 1.
-        wholeByte = (byte) ((wholeByte & 31) | ((type & 7) << 5));
+        wholeByte = (byte) ((wholeByte & 0x1F) | ((type & 7) << 5));
 
         fileBytes.put(17, wholeByte);
     }
@@ -144,7 +144,7 @@ public class PeriodPassJournalFileV1 extends JournalFileBaseV1 implements Period
     @Override
     public byte getDesignator() {
         // Designator is the low 5 bits of byte 17, range 0-31, sharing the byte with Type.
-        return (byte) (fileBytes.get(17) & 31);
+        return (byte) (fileBytes.get(17) & 0x1F);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class PeriodPassJournalFileV1 extends JournalFileBaseV1 implements Period
         byte wholeByte = fileBytes.get(17);
 
         // Mask 224 keeps the Type bits; designator is cut to 5 bits, so 33 is stored as 1.
-        wholeByte = (byte) ((wholeByte & 224) | (designator & 31));
+        wholeByte = (byte) ((wholeByte & 0xE0) | (designator & 0x1F));
 
         fileBytes.put(17, wholeByte);
     }

@@ -55,14 +55,14 @@ public class ProductListFileV1 extends BackedUpFileBase implements ProductListFi
     public byte getPursesStatus() {
         byte wholeByte = fileBytes.get(1);
 
-        return (byte) (wholeByte & 15);
+        return (byte) (wholeByte & 0x0F);
     }
 
     public void setPursesStatus(byte pursesStatus) {
         byte wholeByte = fileBytes.get(1);
 
         // The high nibble of byte 1 is kept; pursesStatus is cut to 4 bits, so 20 is stored as 4.
-        wholeByte = (byte) ((wholeByte & 240) | (pursesStatus & 15));
+        wholeByte = (byte) ((wholeByte & 0xF0) | (pursesStatus & 0x0F));
 
         fileBytes.put(1, wholeByte);
     }
@@ -93,7 +93,7 @@ public class ProductListFileV1 extends BackedUpFileBase implements ProductListFi
 
         byte wholeByte = fileBytes.get(byteNumber);
 
-        return (byte) (wholeByte & 15);
+        return (byte) (wholeByte & 0x0F);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class ProductListFileV1 extends BackedUpFileBase implements ProductListFi
 
         // The product type keeps only the low nibble of its byte; the high nibble is left as it
         // was.
-        wholeByte = (byte) ((wholeByte & 240) | (productType & 15));
+        wholeByte = (byte) ((wholeByte & 0xF0) | (productType & 0x0F));
 
         fileBytes.put(byteNumber, wholeByte);
     }
@@ -148,7 +148,7 @@ public class ProductListFileV1 extends BackedUpFileBase implements ProductListFi
             wholeByte |= 1;
         } else {
             // Mask 254 clears only bit 0, leaving the other bits of byte 22 as they were.
-            wholeByte &= 254;
+            wholeByte &= 0xFE;
         }
 
         fileBytes.put(22, wholeByte);
@@ -167,7 +167,7 @@ public class ProductListFileV1 extends BackedUpFileBase implements ProductListFi
             wholeByte |= 1;
         } else {
             // Clears only the registration bit, bit 0 of byte 28.
-            wholeByte &= 254;
+            wholeByte &= 0xFE;
         }
 
         fileBytes.put(28, wholeByte);
@@ -186,7 +186,7 @@ public class ProductListFileV1 extends BackedUpFileBase implements ProductListFi
             wholeByte |= 1;
         } else {
             // Clears only the bad-list bit, bit 0 of byte 29.
-            wholeByte &= 254;
+            wholeByte &= 0xFE;
         }
 
         fileBytes.put(29, wholeByte);

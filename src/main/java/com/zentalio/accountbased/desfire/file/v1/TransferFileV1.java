@@ -34,7 +34,7 @@ public class TransferFileV1 extends BackedUpFileBase implements TransferFile {
     /**
      * the permission for accessing the TRANSFER file data.
      */
-    private static final short ACCESS_RIGHTS = 18467;
+    private static final short ACCESS_RIGHTS = 0x4823;
 
     /**
      * Initializes a new empty Transfer file.
@@ -140,11 +140,11 @@ public class TransferFileV1 extends BackedUpFileBase implements TransferFile {
     public int getOriginatingRoute() {
         // Top 7 route bits sit in the low 7 bits of byte 9; bit 7 of byte 9 is not part of the
         // route.
-        byte firstByte = (byte) ((int) fileBytes.get(9) & 127);
+        byte firstByte = (byte) ((int) fileBytes.get(9) & 0x7F);
         byte secondByte = fileBytes.get(10);
         // Bits 3-7 of byte 11 hold the lowest 5 route bits; its low 3 bits are the originating
         // direction.
-        byte thirdByte = (byte) (((int) fileBytes.get(11) >>> 3) & 31);
+        byte thirdByte = (byte) (((int) fileBytes.get(11) >>> 3) & 0x1F);
 
         // Combine the 7, 8 and 5 bit parts into the route
         return ((firstByte & 0xFF) << 13) | ((secondByte & 0xFF) << 5) | (thirdByte & 0xFF);
@@ -155,12 +155,12 @@ public class TransferFileV1 extends BackedUpFileBase implements TransferFile {
         // Split the route into 7, 8 and 5 bit parts
         byte firstByte = (byte) ((originatingRoute >>> 13) & 0xFF);
         byte secondByte = (byte) ((originatingRoute >>> 5) & 0xFF);
-        byte thirdByte = (byte) (originatingRoute & 31);
+        byte thirdByte = (byte) (originatingRoute & 0x1F);
 
         byte wholeByte = fileBytes.get(9);
 
         // Keep bit 7 of byte 9 and write only the 7 route bits.
-        wholeByte = (byte) ((wholeByte & 128) | (firstByte & 127));
+        wholeByte = (byte) ((wholeByte & 0x80) | (firstByte & 0x7F));
 
         fileBytes.put(9, wholeByte);
         fileBytes.put(10, secondByte);
@@ -187,7 +187,7 @@ public class TransferFileV1 extends BackedUpFileBase implements TransferFile {
         byte wholeByte = fileBytes.get(11);
 
         // Mask 248 keeps the 5 route bits in byte 11; direction is cut to 3 bits.
-        wholeByte = (byte) ((wholeByte & 248) | (originatingDirection & 7));
+        wholeByte = (byte) ((wholeByte & 0xF8) | (originatingDirection & 7));
 
         fileBytes.put(11, wholeByte);
     }
@@ -252,9 +252,9 @@ public class TransferFileV1 extends BackedUpFileBase implements TransferFile {
     @Override
     public int getLatestRoute() {
         // Same 20-bit layout as the originating route, using bytes 17-19.
-        byte firstByte = (byte) ((int) fileBytes.get(17) & 127);
+        byte firstByte = (byte) ((int) fileBytes.get(17) & 0x7F);
         byte secondByte = fileBytes.get(18);
-        byte thirdByte = (byte) (((int) fileBytes.get(19) >>> 3) & 31);
+        byte thirdByte = (byte) (((int) fileBytes.get(19) >>> 3) & 0x1F);
 
         // Combine the 7, 8 and 5 bit parts into the route
         return ((firstByte & 0xFF) << 13) | ((secondByte & 0xFF) << 5) | (thirdByte & 0xFF);
@@ -265,12 +265,12 @@ public class TransferFileV1 extends BackedUpFileBase implements TransferFile {
         // Split the route into 7, 8 and 5 bit parts
         byte firstByte = (byte) ((latestRoute >>> 13) & 0xFF);
         byte secondByte = (byte) ((latestRoute >>> 5) & 0xFF);
-        byte thirdByte = (byte) (latestRoute & 31);
+        byte thirdByte = (byte) (latestRoute & 0x1F);
 
         byte wholeByte = fileBytes.get(17);
 
         // Bit 7 of byte 17 is kept; route bits above 19 are lost.
-        wholeByte = (byte) ((wholeByte & 128) | (firstByte & 127));
+        wholeByte = (byte) ((wholeByte & 0x80) | (firstByte & 0x7F));
 
         fileBytes.put(17, wholeByte);
         fileBytes.put(18, secondByte);
@@ -297,7 +297,7 @@ public class TransferFileV1 extends BackedUpFileBase implements TransferFile {
         byte wholeByte = fileBytes.get(19);
 
         // Mask 248 keeps the route bits in byte 19.
-        wholeByte = (byte) ((wholeByte & 248) | (latestDirection & 7));
+        wholeByte = (byte) ((wholeByte & 0xF8) | (latestDirection & 7));
 
         fileBytes.put(19, wholeByte);
     }

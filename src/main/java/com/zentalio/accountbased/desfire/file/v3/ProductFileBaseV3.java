@@ -19,7 +19,7 @@ public abstract class ProductFileBaseV3 extends BackedUpFileBase implements Prod
      * Returned as-is by getAccessRights; its meaning is defined by whatever consumes the short,
      * not by this class.
      */
-    private static final short ACCESS_RIGHTS = 18467;
+    private static final short ACCESS_RIGHTS = 0x4823;
 
     public ProductFileBaseV3() {
     }

@@ -36,13 +36,10 @@ public final class ProductFileV0 extends BackedUpFileBase implements ProductFile
         return PRODUCT_FILE_SIZE;
     }
 
-    /**
-     * Literal equal to ACCESS_RIGHTS (0x4823); changing one without the other makes them disagree.
-     */
     @Override
     public short getAccessRights()
     {
-        return 0x4823;
+        return ACCESS_RIGHTS;
     }
 
     @Override

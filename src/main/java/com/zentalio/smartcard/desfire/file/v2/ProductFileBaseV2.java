@@ -362,7 +362,7 @@ public abstract class ProductFileBaseV2 extends BackedUpFileBase implements Prod
 		// Byte 17 is shared by five flags: 0x80 registered, 0x40 TPB lock, 0x20 backend auto
 		// recharge, 0x10 purse 1 and 0x08 purse 2. The low three bits are left untouched by every
 		// setter.
-		return (fileBytes.get(17) & 0x80) == 128;
+		return (fileBytes.get(17) & 0x80) == 0x80;
 	}
 	
 	/**
@@ -524,7 +524,7 @@ public abstract class ProductFileBaseV2 extends BackedUpFileBase implements Prod
 	@Override
 	public boolean getIsLinkedToUserProfile()
 	{
-		return (fileBytes.get(18) & 0x80) == 128;
+		return (fileBytes.get(18) & 0x80) == 0x80;
 	}	
 	
 	/**

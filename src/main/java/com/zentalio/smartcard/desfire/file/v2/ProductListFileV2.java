@@ -226,7 +226,7 @@ public class ProductListFileV2 extends BackedUpFileBase implements ProductListFi
 	{
 		// Byte 28 holds four flags: 0x80 transfer status, 0x40 registered, 0x20 bad listed and
 		// 0x10 negative allowed. Setters rewrite the whole byte and keep the other bits.
-		return (fileBytes.get(28) & 0x80) == 128;
+		return (fileBytes.get(28) & 0x80) == 0x80;
 	}
 
 	/**

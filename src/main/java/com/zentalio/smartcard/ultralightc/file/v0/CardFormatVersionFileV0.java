@@ -56,14 +56,14 @@ public class CardFormatVersionFileV0 extends FileBase implements CardFormatVersi
     // Agency ID (Uint16 12-bit)
     public void setAgencyID(short agencyID) {
         // Mask with lowest 12 bits
-        short newData = (short)(agencyID & 4095);
+        short newData = (short)(agencyID & 0x0FFF);
         // 61440 is 0xF000 and keeps the top nibble of bytes 2-3, which this class does not
         // otherwise use. For example 0x1ABC stored over 0xF000 gives 0xFABC.
-        short oldData = (short)(fileBytes.getShort(2) & 61440);
+        short oldData = (short)(fileBytes.getShort(2) & 0xF000);
         fileBytes.putShort(2, (short)(oldData | newData));
     }
     public short getAgencyID(){
-        return (short) (fileBytes.getShort(2) & 4095);
+        return (short) (fileBytes.getShort(2) & 0x0FFF);
     }
 
     public byte[] toByteArray() {

@@ -30,33 +30,33 @@ public class CardPropertiesFileV0 extends FileBase implements CardPropertiesFile
     public void setThirdPartyBillingCode(short thirdPartyBillingCode) {
         // The billing code takes the top 12 bits of bytes 0-1; the low nibble of byte 1 is kept
         // for the Agency ID.
-        short newData = (short)((thirdPartyBillingCode & 4095) << 4);
-        short oldData = (short)(fileBytes.getShort(0) & 15);
+        short newData = (short)((thirdPartyBillingCode & 0x0FFF) << 4);
+        short oldData = (short)(fileBytes.getShort(0) & 0x0F);
         fileBytes.putShort(0, (short)(oldData | newData));
     }
     public short getThirdPartyBillingCode(){
         // 65520 is 0xFFF0. The mask is applied to the sign-extended short, so the unsigned shift
         // gives 0 to 4095.
-        return (short)((fileBytes.getShort(0) & 65520) >>> 4);
+        return (short)((fileBytes.getShort(0) & 0xFFF0) >>> 4);
     }
 
     // Agency ID (Uint16 12-bit)
     public short getAgencyID() {
         // The Agency ID overlaps the billing code. It reads bytes 1-2 and takes the low 12 bits:
         // the low nibble of byte 1 plus byte 2.
-        return (short)(fileBytes.getShort(1) & 4095);
+        return (short)(fileBytes.getShort(1) & 0x0FFF);
     }
     public void setAgencyID(short agencyId) {
-        short newData = (short)(agencyId & 4095);
+        short newData = (short)(agencyId & 0x0FFF);
         // Keeping 0xF000 of bytes 1-2 preserves the low nibble of the billing code shared in byte
         // 1.
-        short oldData = (short)(fileBytes.getShort(1) & 61440);
+        short oldData = (short)(fileBytes.getShort(1) & 0xF000);
         fileBytes.putShort(1, (short)(newData | oldData));
     }
 
     // Card Designator (byte)
     public short getCardDesignator() {
-        return (short)(fileBytes.get(4) & 255);
+        return (short)(fileBytes.get(4) & 0xFF);
     }
     public void setCardDesignator(short cardDesignator) {
         fileBytes.put(4, (byte)cardDesignator);
@@ -66,36 +66,36 @@ public class CardPropertiesFileV0 extends FileBase implements CardPropertiesFile
     public short getCardType() {
         // Card type is the high nibble of byte 6; the expiration date takes the low nibble of byte
         // 6 and all of byte 7.
-        return (short)((fileBytes.get(6) & 240) >>> 4);
+        return (short)((fileBytes.get(6) & 0xF0) >>> 4);
     }
 
     public void setCardType(short cardType) {
-        short newData = (short)((byte)((cardType & 15) << 4));
-        short oldData = (short) (byte)(fileBytes.get(6) & 15);
+        short newData = (short)((byte)((cardType & 0x0F) << 4));
+        short oldData = (short) (byte)(fileBytes.get(6) & 0x0F);
         fileBytes.put(6,(byte)(oldData | newData));
     }
 
     // Card Expiration Date (Uint16 12-bit)
     public short getCardExpirationDate() {
-        return (short)(fileBytes.getShort(6) & 4095);
+        return (short)(fileBytes.getShort(6) & 0x0FFF);
     }
 
     public void setCardExpirationDate(short cardExpirationDate) {
-        short newData = (short)(cardExpirationDate & 4095);
+        short newData = (short)(cardExpirationDate & 0x0FFF);
         // Keeps the card type nibble in the top 4 bits of bytes 6-7.
-        short oldData = (short)(fileBytes.getShort(6) & 61440);
+        short oldData = (short)(fileBytes.getShort(6) & 0xF000);
         fileBytes.putShort(6, (short)(newData | oldData));
     }
 
     // Card Start Date (Bytes[8:9])
     public int getCardStartDate() {
         // Masking with 65535 returns the full unsigned 16-bit range, 0 to 65535, as an int.
-        return fileBytes.getShort(8) & 65535;
+        return fileBytes.getShort(8) & 0xFFFF;
     }
 
     public void setCardStartDate(int cardExpirationDate) {
         // The parameter is the start date despite its name; bits above 16 are dropped.
-        fileBytes.putShort(8, (short)(cardExpirationDate & 65535));
+        fileBytes.putShort(8, (short)(cardExpirationDate & 0xFFFF));
     }
 
     // Is Card Badlisted 1-bit
@@ -166,13 +166,13 @@ public class CardPropertiesFileV0 extends FileBase implements CardPropertiesFile
     public void setSecurityCode(short securityCode) {
         // Only the low nibble of byte 10 is written; larger codes are truncated, so 17 is stored
         // as 1.
-        short newData = (short)(byte) (securityCode & 15);
-        short oldData = (short)(byte)(fileBytes.get(10) & 240);
+        short newData = (short)(byte) (securityCode & 0x0F);
+        short oldData = (short)(byte)(fileBytes.get(10) & 0xF0);
         fileBytes.put(10, (byte)(newData | oldData));
     }
 
     public short getSecurityCode() {
-        return (short)(fileBytes.get(10) & 15);
+        return (short)(fileBytes.get(10) & 0x0F);
     }
 
     // Is Product TPB lock 1-bit
@@ -222,13 +222,13 @@ public class CardPropertiesFileV0 extends FileBase implements CardPropertiesFile
 
     public void setMfgId(short MfgId) {
         // The manufacturer ID is limited to 4 bits, 0 to 15.
-        short newData = (short)(byte)(MfgId & 15);
-        short oldData = (short)(byte)(fileBytes.get(11) & 240);
+        short newData = (short)(byte)(MfgId & 0x0F);
+        short oldData = (short)(byte)(fileBytes.get(11) & 0xF0);
         fileBytes.put(11,(byte)(newData | oldData));
     }
 
     public short getMfgId() {
-        return (short)(fileBytes.get(11) & 15);
+        return (short)(fileBytes.get(11) & 0x0F);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class ProductFileBaseV0 extends FileBase implements ProductFile {
     @Override
     public void setSequenceNumber(short sequenceNumber) {
         // Write update to shadow byte
-        byte oldData = (byte) (fileBytes.get(5) & 252);
+        byte oldData = (byte) (fileBytes.get(5) & 0xFC);
         byte newData = (byte)(sequenceNumber & 3);
 
         // Only last 2 bits in shadow
