@@ -278,8 +278,8 @@ public class PrintCards extends JFrame {
 		
 		// This is the standard print service attribute name for the number of jobs waiting in the
 		// printer's queue.
-		String queCount = "queued-job-count";
-		int qValue = 0;
+		String queuedJobCountName = "queued-job-count";
+		int queuedJobCount = 0;
 		int numTries = 0;
 
 		int sleepTime = 5000;
@@ -290,25 +290,25 @@ public class PrintCards extends JFrame {
 
 		PrintServiceAttributeSet set = job.getPrintService().getAttributes();
 		Attribute[] attributeSet = set.toArray();
-		for (Attribute i : attributeSet){
-			System.out.println(i.getName() + ": " + i);
-			if(i.getName().equals(queCount)) {
+		for (Attribute attribute : attributeSet){
+			System.out.println(attribute.getName() + ": " + attribute);
+			if(attribute.getName().equals(queuedJobCountName)) {
 				// The attribute's toString is parsed as an int. A non-numeric value throws
 				// NumberFormatException out of doPrint.
-				qValue = Integer.valueOf(i.toString());
+				queuedJobCount = Integer.valueOf(attribute.toString());
 			}
 		}
 		// If the first read already shows zero, the loop is skipped entirely and the method
 		// returns at once.
-		while(qValue > 0){
+		while(queuedJobCount > 0){
 			set = job.getPrintService().getAttributes();
 			attributeSet = set.toArray();
-			for (Attribute i : attributeSet) {
-				if(i.getName().equals(queCount)) {
-					qValue = Integer.valueOf(i.toString());
+			for (Attribute attribute : attributeSet) {
+				if(attribute.getName().equals(queuedJobCountName)) {
+					queuedJobCount = Integer.valueOf(attribute.toString());
 				}
 			}
-			if(qValue == 0){
+			if(queuedJobCount == 0){
 				System.out.println("Print job finished");
 				break;
 			}
@@ -400,10 +400,6 @@ public class PrintCards extends JFrame {
 			System.out.println("doOnlyImage");
 			Graphics2D g2d = (Graphics2D) g;
 
-			//Width/height of the printable card area
-			double pageWidth = 152.16d;
-			double pageHeight = 242.64d;
-
 			//Get the width/height of the target image for accurate resolution and
 			//scaling
 			double templateWidth = front.getHeight();
@@ -432,10 +428,6 @@ public class PrintCards extends JFrame {
 			System.out.println("Performing landscape print");
 			//Get print graphics
 			Graphics2D g2d = (Graphics2D) printerGraphics;
-
-			//Width/height of the printable card area
-			double pageWidth = 152.16d;
-			double pageHeight = 242.64d;
 
 			// For the back side, the back image replaces the template, and the method returns
 			// right after drawing it.

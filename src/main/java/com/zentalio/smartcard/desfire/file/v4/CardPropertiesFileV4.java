@@ -120,8 +120,8 @@ public class CardPropertiesFileV4 extends BackedUpFileBase implements CardProper
 	@Override
 	public void setSecurityCode(short securityCode)
 	{
-		byte SecurityByte = (byte) (securityCode & 0xFF);
-		fileBytes.put(11, SecurityByte);
+		byte securityByte = (byte) (securityCode & 0xFF);
+		fileBytes.put(11, securityByte);
 	}
 
 	@Override

@@ -26,9 +26,9 @@ public class CardFormatVersionFileV0 extends FileBase implements CardFormatVersi
         // The unsigned shift after the mask yields exactly 0 or 1.
         return (byte) ((fileBytes.get(0) & 0b10000000) >>> 7);
     }
-    public void setUltralightCIndicator(byte UltralightCIndicator) {
+    public void setUltralightCIndicator(byte ultralightCIndicator) {
         // Only bit 0 of the argument is used, so 2 writes 0.
-        byte newData = (byte) ((UltralightCIndicator & 1) << 7);
+        byte newData = (byte) ((ultralightCIndicator & 1) << 7);
         byte oldData = (byte)(fileBytes.get(0) & 0b01111111);
         fileBytes.put(0,(byte)(oldData | newData));
     }

@@ -220,9 +220,9 @@ public class CardPropertiesFileV0 extends FileBase implements CardPropertiesFile
         return (short)((fileBytes.get(11) & 0b00110000) >>> 4);
     }
 
-    public void setMfgId(short MfgId) {
+    public void setMfgId(short mfgId) {
         // The manufacturer ID is limited to 4 bits, 0 to 15.
-        short newData = (short)(byte)(MfgId & 0x0F);
+        short newData = (short)(byte)(mfgId & 0x0F);
         short oldData = (short)(byte)(fileBytes.get(11) & 0xF0);
         fileBytes.put(11,(byte)(newData | oldData));
     }

@@ -32,8 +32,8 @@ public class PrintedIDFileV0 extends FileBase implements PrintedIDFile {
         for (int i = 1; i < 13; i++) {
             byte readByte = fileBytes.get(i);
             if (readByte != 0x00) {
-                char chara = (char)readByte;
-                builder.append(chara);
+                char character = (char)readByte;
+                builder.append(character);
             }
         }
         return builder.toString();
