@@ -1677,8 +1677,8 @@ public class CardEncoder {
                                 0 == periodPassPendingCount)
                             validProduct = false;
                         // Check startDate & expDate
-                        else if (((startDate != 0xFFFF) && (startDate < DateUtil.getCurrentEpochDays())) &&
-                                ((expDate != 0) && (expDate != 0xFFFF) && (expDate <= DateUtil.getCurrentEpochDays())) &&
+                        else if (((startDate != DateUtil.ROLLING_START) && (startDate < DateUtil.getCurrentEpochDays())) &&
+                                ((expDate != DateUtil.NO_EXPIRATION) && (expDate != 0xFFFF) && (expDate <= DateUtil.getCurrentEpochDays())) &&
                                 0 == periodPassPendingCount) {
                             validProduct = false;
                         }
@@ -2298,8 +2298,8 @@ public class CardEncoder {
 
             // If product does not exist in slot, add product
             if ( productType == 0 || (isSlotAvailable && 0 == periodPassPendingCount) ||
-                    (startDate != 0xFFFF && startDate < DateUtil.getCurrentEpochDays() &&
-                            expDate != 0 && expDate != 0xFFFF && expDate <= DateUtil.getCurrentEpochDays() &&
+                    (startDate != DateUtil.ROLLING_START && startDate < DateUtil.getCurrentEpochDays() &&
+                            expDate != DateUtil.NO_EXPIRATION && expDate != 0xFFFF && expDate <= DateUtil.getCurrentEpochDays() &&
                             0 == periodPassPendingCount) || bExhaustedStoredRides) {
 
                 log.info("adding product to available slot..");
@@ -2805,7 +2805,7 @@ public class CardEncoder {
                     // Check the priority/condition and the expiration dates
                     if (slotStatusUtil.isSlotAvailable(priorityAndCondition) || slotStatusUtil.isSlotBadlisted(priorityAndCondition)) {
                         continue; //skip record since it's not valid
-                    } else if (startDate != 0xFFFF && startDate < DateUtil.getCurrentEpochDays() && expDate != 0 && expDate != 0xFFFF && expDate <= DateUtil.getCurrentEpochDays()) {
+                    } else if (startDate != DateUtil.ROLLING_START && startDate < DateUtil.getCurrentEpochDays() && expDate != DateUtil.NO_EXPIRATION && expDate != 0xFFFF && expDate <= DateUtil.getCurrentEpochDays()) {
                         continue; //skip record since it's expired
                     }
                     
@@ -3619,7 +3619,7 @@ public class CardEncoder {
                     throw new CardEncoderException("Unhandled product file version " + config.getProductFileVersion());
             }
             storedValueProductFile.setDesignator(storedValueDesignator);
-            storedValueProductFile.setStartDate(0xFFFF);
+            storedValueProductFile.setStartDate(DateUtil.ROLLING_START);
             //Calculate the CRC
             short crc = cardFileBuilder.calculateCrc16(storedValueProductFile.toByteArray());
             storedValueProductFile.setCRC(crc);

@@ -18,7 +18,8 @@ public class DateUtil {
 
     public static final int ROLLING_START = 0xFFFF;
     /**
-     * Marker values, presumably for product date fields, whose use lies outside these methods.
+     * Marker values for product date fields: a product file written without a start date gets
+     * ROLLING_START as its start date and NO_EXPIRATION as its expiration date.
      */
     public static final int NO_EXPIRATION = 0x0000;
 

@@ -38,6 +38,7 @@ import com.zentalio.smartcard.bean.StoredValueProduct;
 import com.zentalio.smartcard.bean.Transfer;
 import com.zentalio.smartcard.desfire.enums.TransactionType;
 import com.zentalio.smartcard.exception.CardEncoderException;
+import com.zentalio.smartcard.util.DateUtil;
 
 import java.util.TimeZone;
 import java.util.logging.Logger;
@@ -121,15 +122,15 @@ public class AccountCardFileBuilder {
                     // Start dates of 0 or less, and the value 65535, are treated as "no start
                     // date". In that case the file gets the empty markers 65535 for the start date
                     // and 0 for the expiry date.
-                    if (ppp.getStartDateEpochDays() > 0 && ppp.getStartDateEpochDays() != 65535) {
+                    if (ppp.getStartDateEpochDays() > 0 && ppp.getStartDateEpochDays() != DateUtil.ROLLING_START) {
                         int startDate = ppp.getStartDateEpochDays();
                         int expDate = ppp.getExpDateEpochDays();
                         periodProductFileV2.setStartDate(startDate);
                         periodProductFileV2.setExpDate(expDate);
                     } else {
                         // no start date given: write the empty date values
-                        periodProductFileV2.setStartDate(65535);
-                        periodProductFileV2.setExpDate(0);
+                        periodProductFileV2.setStartDate(DateUtil.ROLLING_START);
+                        periodProductFileV2.setExpDate(DateUtil.NO_EXPIRATION);
                     }
                     periodProductFileV2.setMfgId((short)GFI_MANUFACTURER_ID);
                     periodProductFileV2.setEquipmentType((short)GFI_EQUIPMENT_TYPE_EPAY);
@@ -162,15 +163,15 @@ public class AccountCardFileBuilder {
                 if (ppp != null) {
                     periodProductFileV3.setDesignator((short) ppp.getDesignator());
                     periodProductFileV3.setDesignatorDetails((short) ppp.getDesignatorDetails());
-                    if (ppp.getStartDateEpochDays() > 0 && ppp.getStartDateEpochDays() != 65535) {
+                    if (ppp.getStartDateEpochDays() > 0 && ppp.getStartDateEpochDays() != DateUtil.ROLLING_START) {
                         int startDate = ppp.getStartDateEpochDays();
                         int expDate = ppp.getExpDateEpochDays();
                         periodProductFileV3.setStartDate(startDate);
                         periodProductFileV3.setExpDate(expDate);
                     } else {
                         // no start date given: write the empty date values
-                        periodProductFileV3.setStartDate(65535);
-                        periodProductFileV3.setExpDate(0);
+                        periodProductFileV3.setStartDate(DateUtil.ROLLING_START);
+                        periodProductFileV3.setExpDate(DateUtil.NO_EXPIRATION);
                     }
                     periodProductFileV3.setMfgId((short)GFI_MANUFACTURER_ID);
                     periodProductFileV3.setEquipmentType((short)GFI_EQUIPMENT_TYPE_EPAY);
@@ -206,15 +207,15 @@ public class AccountCardFileBuilder {
                 if (srp != null) {
                     storedRideProductFileV2.setDesignator((short) srp.getDesignator());
                     storedRideProductFileV2.setDesignatorDetails((short) srp.getDesignatorDetails());
-                    if (srp.getStartDateEpochDays() > 0 && srp.getStartDateEpochDays() != 65535) {
+                    if (srp.getStartDateEpochDays() > 0 && srp.getStartDateEpochDays() != DateUtil.ROLLING_START) {
                         int startDate = srp.getStartDateEpochDays();
                         int expDate = srp.getExpDateEpochDays();
                         storedRideProductFileV2.setStartDate(startDate);
                         storedRideProductFileV2.setExpDate(expDate);
                     } else {
                         // no start date given: write the empty date values
-                        storedRideProductFileV2.setStartDate(65535);
-                        storedRideProductFileV2.setExpDate(0);
+                        storedRideProductFileV2.setStartDate(DateUtil.ROLLING_START);
+                        storedRideProductFileV2.setExpDate(DateUtil.NO_EXPIRATION);
                     }
                     storedRideProductFileV2.setMfgId((short)GFI_MANUFACTURER_ID);
                     storedRideProductFileV2.setEquipmentType((short)GFI_EQUIPMENT_TYPE_EPAY);
@@ -236,15 +237,15 @@ public class AccountCardFileBuilder {
                 if (srp != null) {
                     storedRideProductFileV3.setDesignator((short) srp.getDesignator());
                     storedRideProductFileV3.setDesignatorDetails((short) srp.getDesignatorDetails());
-                    if (srp.getStartDateEpochDays() > 0 && srp.getStartDateEpochDays() != 65535) {
+                    if (srp.getStartDateEpochDays() > 0 && srp.getStartDateEpochDays() != DateUtil.ROLLING_START) {
                         int startDate = srp.getStartDateEpochDays();
                         int expDate = srp.getExpDateEpochDays();
                         storedRideProductFileV3.setStartDate(startDate);
                         storedRideProductFileV3.setExpDate(expDate);
                     } else {
                         // no start date given: write the empty date values
-                        storedRideProductFileV3.setStartDate(65535);
-                        storedRideProductFileV3.setExpDate(0);
+                        storedRideProductFileV3.setStartDate(DateUtil.ROLLING_START);
+                        storedRideProductFileV3.setExpDate(DateUtil.NO_EXPIRATION);
                     }
                     storedRideProductFileV3.setMfgId((short)GFI_MANUFACTURER_ID);
                     storedRideProductFileV3.setEquipmentType((short)GFI_EQUIPMENT_TYPE_EPAY);
@@ -275,7 +276,7 @@ public class AccountCardFileBuilder {
                     // to short. Values from 128 to 255 therefore become negative.
                     storedValueProductFileV2.setDesignator((short) (byte) svp.getDesignator());
                     storedValueProductFileV2.setDesignatorDetails((short) (byte) svp.getDesignatorDetails());
-                    if (svp.getStartDateEpochDays() > 0 && svp.getStartDateEpochDays() != 65535) {
+                    if (svp.getStartDateEpochDays() > 0 && svp.getStartDateEpochDays() != DateUtil.ROLLING_START) {
                         int startDate = svp.getStartDateEpochDays();
                         int expDate = svp.getExpDateEpochDays();
                         storedValueProductFileV2.setStartDate(startDate);
@@ -283,7 +284,7 @@ public class AccountCardFileBuilder {
                     } else {
                         // no start date given: write the empty date values
                         storedValueProductFileV2.setStartDate(-1);
-                        storedValueProductFileV2.setExpDate(0);
+                        storedValueProductFileV2.setExpDate(DateUtil.NO_EXPIRATION);
                     }
                     storedValueProductFileV2.setMfgId((short)GFI_MANUFACTURER_ID);
                     storedValueProductFileV2.setEquipmentType((short)GFI_EQUIPMENT_TYPE_EPAY);
@@ -304,7 +305,7 @@ public class AccountCardFileBuilder {
                 if (svp != null) {
                     storedValueProductFileV3.setDesignator((short) (byte) svp.getDesignator());
                     storedValueProductFileV3.setDesignatorDetails((short) (byte) svp.getDesignatorDetails());
-                    if (svp.getStartDateEpochDays() > 0 && svp.getStartDateEpochDays() != 65535) {
+                    if (svp.getStartDateEpochDays() > 0 && svp.getStartDateEpochDays() != DateUtil.ROLLING_START) {
                         int startDate = svp.getStartDateEpochDays();
                         int expDate = svp.getExpDateEpochDays();
                         storedValueProductFileV3.setStartDate(startDate);
@@ -312,7 +313,7 @@ public class AccountCardFileBuilder {
                     } else {
                         // no start date given: write the empty date values
                         storedValueProductFileV3.setStartDate(-1);
-                        storedValueProductFileV3.setExpDate(0);
+                        storedValueProductFileV3.setExpDate(DateUtil.NO_EXPIRATION);
                     }
                     storedValueProductFileV3.setMfgId((short)GFI_MANUFACTURER_ID);
                     storedValueProductFileV3.setEquipmentType((short)GFI_EQUIPMENT_TYPE_EPAY);
@@ -344,7 +345,7 @@ public class AccountCardFileBuilder {
                 if (epp != null) {
                     employeePassProductFileV2.setDesignator((short) (byte) epp.getDesignator());
                     employeePassProductFileV2.setDesignatorDetails((short) (byte) epp.getDesignatorDetails());
-                    if (epp.getStartDateEpochDays() > 0 && epp.getStartDateEpochDays() != 65535) {
+                    if (epp.getStartDateEpochDays() > 0 && epp.getStartDateEpochDays() != DateUtil.ROLLING_START) {
                         int startDate = epp.getStartDateEpochDays();
                         int expDate = epp.getExpDateEpochDays();
                         employeePassProductFileV2.setStartDate(startDate);
@@ -352,7 +353,7 @@ public class AccountCardFileBuilder {
                     } else {
                         // no start date given: write the empty date values
                         employeePassProductFileV2.setStartDate(-1);
-                        employeePassProductFileV2.setExpDate(0);
+                        employeePassProductFileV2.setExpDate(DateUtil.NO_EXPIRATION);
                     }
                     employeePassProductFileV2.setMfgId((short)GFI_MANUFACTURER_ID);
                     employeePassProductFileV2.setEquipmentType((short)GFI_EQUIPMENT_TYPE_EPAY);
@@ -386,7 +387,7 @@ public class AccountCardFileBuilder {
                         employeePassProductFileV3.setExpDate(expDate);
                     } else {
                         employeePassProductFileV3.setStartDate(-1);
-                        employeePassProductFileV3.setExpDate(0);
+                        employeePassProductFileV3.setExpDate(DateUtil.NO_EXPIRATION);
                     }
                     employeePassProductFileV3.setMfgId((short)GFI_MANUFACTURER_ID);
                     employeePassProductFileV3.setEquipmentType((short)GFI_EQUIPMENT_TYPE_EPAY);

@@ -40,6 +40,7 @@ import com.zentalio.smartcard.desfire.file.v3.StoredRideProductFileV3;
 import com.zentalio.smartcard.desfire.file.v3.StoredValueProductFileV3;
 import com.zentalio.smartcard.desfire.file.v4.CardPropertiesFileV4;
 import com.zentalio.smartcard.exception.CardEncoderException;
+import com.zentalio.smartcard.util.DateUtil;
 
 import java.util.TimeZone;
 import java.util.logging.Logger;
@@ -123,15 +124,15 @@ public class CardFileBuilder {
                     // A start date counts only when it is positive and not 0xFFFF. Otherwise the
                     // file gets start 0xFFFF and expiry 0, the same pair written for a missing
                     // date.
-                    if(periodPassProduct.getStartDateEpochDays() > 0 && periodPassProduct.getStartDateEpochDays() != 0xFFFF){
+                    if(periodPassProduct.getStartDateEpochDays() > 0 && periodPassProduct.getStartDateEpochDays() != DateUtil.ROLLING_START){
                     	int startDate = periodPassProduct.getStartDateEpochDays();
                     	int expDate = periodPassProduct.getExpDateEpochDays();
                      
                     	periodPassProductFileV2.setStartDate(startDate);
                     	periodPassProductFileV2.setExpDate(expDate);
                     }else{
-                    	periodPassProductFileV2.setStartDate(0xFFFF);
-                    	periodPassProductFileV2.setExpDate(0);                      
+                    	periodPassProductFileV2.setStartDate(DateUtil.ROLLING_START);
+                    	periodPassProductFileV2.setExpDate(DateUtil.NO_EXPIRATION);                      
                     }
                     
                     periodPassProductFileV2.setMfgId((short) GFI_MANUFACTURER_ID);
@@ -173,14 +174,14 @@ public class CardFileBuilder {
                 if(periodPassProduct != null){
                     periodPassProductFileV3.setDesignator((short) periodPassProduct.getDesignator());
                     periodPassProductFileV3.setDesignatorDetails((short) periodPassProduct.getDesignatorDetails());
-                    if(periodPassProduct.getStartDateEpochDays() > 0 && periodPassProduct.getStartDateEpochDays() != 0xFFFF){
+                    if(periodPassProduct.getStartDateEpochDays() > 0 && periodPassProduct.getStartDateEpochDays() != DateUtil.ROLLING_START){
                     	int startDate = periodPassProduct.getStartDateEpochDays();
                     	int expDate = periodPassProduct.getExpDateEpochDays();
                     	periodPassProductFileV3.setStartDate(startDate);
                     	periodPassProductFileV3.setExpDate(expDate);
                     }else{
-                        periodPassProductFileV3.setStartDate(0xFFFF);
-                        periodPassProductFileV3.setExpDate(0);
+                        periodPassProductFileV3.setStartDate(DateUtil.ROLLING_START);
+                        periodPassProductFileV3.setExpDate(DateUtil.NO_EXPIRATION);
                     }
 
                     periodPassProductFileV3.setMfgId((short) GFI_MANUFACTURER_ID);
@@ -227,14 +228,14 @@ public class CardFileBuilder {
                 	storedRideProductFileV2.setDesignator((short) storedRideProduct.getDesignator());
                 	storedRideProductFileV2.setDesignatorDetails((short) storedRideProduct.getDesignatorDetails());
 
-                    if(storedRideProduct.getStartDateEpochDays() > 0 && storedRideProduct.getStartDateEpochDays() != 0xFFFF){
+                    if(storedRideProduct.getStartDateEpochDays() > 0 && storedRideProduct.getStartDateEpochDays() != DateUtil.ROLLING_START){
                     	int startDate = storedRideProduct.getStartDateEpochDays();
                     	int expDate = storedRideProduct.getExpDateEpochDays();
                     	storedRideProductFileV2.setStartDate(startDate);
                     	storedRideProductFileV2.setExpDate(expDate);
                     }else{
-                    	storedRideProductFileV2.setStartDate(0xFFFF);
-                    	storedRideProductFileV2.setExpDate(0);
+                    	storedRideProductFileV2.setStartDate(DateUtil.ROLLING_START);
+                    	storedRideProductFileV2.setExpDate(DateUtil.NO_EXPIRATION);
 
                     }
                     
@@ -268,15 +269,15 @@ public class CardFileBuilder {
                     storedRideProductFileV3.setDesignator((short) storedRideProduct.getDesignator());
                     storedRideProductFileV3.setDesignatorDetails((short) storedRideProduct.getDesignatorDetails());
                     
-                    if(storedRideProduct.getStartDateEpochDays() > 0 && storedRideProduct.getStartDateEpochDays() != 0xFFFF){
+                    if(storedRideProduct.getStartDateEpochDays() > 0 && storedRideProduct.getStartDateEpochDays() != DateUtil.ROLLING_START){
                     	int startDate = storedRideProduct.getStartDateEpochDays();
                     	int expDate = storedRideProduct.getExpDateEpochDays();
                     	storedRideProductFileV3.setStartDate(startDate);
                       	storedRideProductFileV3.setExpDate(expDate);
                     	
                     }else{
-                    	storedRideProductFileV3.setStartDate(0xFFFF);
-                    	storedRideProductFileV3.setExpDate(0);
+                    	storedRideProductFileV3.setStartDate(DateUtil.ROLLING_START);
+                    	storedRideProductFileV3.setExpDate(DateUtil.NO_EXPIRATION);
                     }
 
                     storedRideProductFileV3.setMfgId((short) GFI_MANUFACTURER_ID);
@@ -314,7 +315,7 @@ public class CardFileBuilder {
                 	storedValueProductFileV2.setDesignator((short) (byte) storedValueProduct.getDesignator());
                 	storedValueProductFileV2.setDesignatorDetails((short) (byte) storedValueProduct.getDesignatorDetails());
                     
-                    if(storedValueProduct.getStartDateEpochDays() > 0 && storedValueProduct.getStartDateEpochDays() != 0xFFFF){
+                    if(storedValueProduct.getStartDateEpochDays() > 0 && storedValueProduct.getStartDateEpochDays() != DateUtil.ROLLING_START){
                     	int startDate = storedValueProduct.getStartDateEpochDays();
                     	storedValueProductFileV2.setStartDate(startDate);
                     	storedValueProductFileV2.setExpDate(storedValueProduct.getExpDateEpochDays());
@@ -322,7 +323,7 @@ public class CardFileBuilder {
                         // The stored value file writes its no-date start as 0xFFFFFFFF, which is
                         // -1 as an int. The period pass and stored ride files use 0xFFFF instead.
                         storedValueProductFileV2.setStartDate(0xFFFFFFFF);
-                        storedValueProductFileV2.setExpDate(0);
+                        storedValueProductFileV2.setExpDate(DateUtil.NO_EXPIRATION);
                     }
                     
                     storedValueProductFileV2.setMfgId((short) GFI_MANUFACTURER_ID);
@@ -348,13 +349,13 @@ public class CardFileBuilder {
                     storedValueProductFileV3.setDesignator((short) (byte) storedValueProduct.getDesignator());
                     storedValueProductFileV3.setDesignatorDetails((short) (byte) storedValueProduct.getDesignatorDetails());
                    
-                    if(storedValueProduct.getStartDateEpochDays() > 0 && storedValueProduct.getStartDateEpochDays() != 0xFFFF){
+                    if(storedValueProduct.getStartDateEpochDays() > 0 && storedValueProduct.getStartDateEpochDays() != DateUtil.ROLLING_START){
                     	int startDate = storedValueProduct.getStartDateEpochDays();
                       	storedValueProductFileV3.setStartDate(startDate);
                       	storedValueProductFileV3.setExpDate(storedValueProduct.getExpDateEpochDays());                    	
                     }else{
                         storedValueProductFileV3.setStartDate(0xFFFFFFFF);
-                        storedValueProductFileV3.setExpDate(0);
+                        storedValueProductFileV3.setExpDate(DateUtil.NO_EXPIRATION);
                     }
                     
                     storedValueProductFileV3.setMfgId((short) GFI_MANUFACTURER_ID);
@@ -396,13 +397,13 @@ public class CardFileBuilder {
                     employeePassProductFileV2.setDesignator((short) (byte) employeePassProduct.getDesignator());
                     employeePassProductFileV2.setDesignatorDetails((short) (byte) employeePassProduct.getDesignatorDetails());
                     
-                    if(employeePassProduct.getStartDateEpochDays() > 0 && employeePassProduct.getStartDateEpochDays() != 0xFFFF){
+                    if(employeePassProduct.getStartDateEpochDays() > 0 && employeePassProduct.getStartDateEpochDays() != DateUtil.ROLLING_START){
                     	int startDate = employeePassProduct.getStartDateEpochDays();
                     	employeePassProductFileV2.setStartDate(startDate);
                     	employeePassProductFileV2.setExpDate(employeePassProduct.getExpDateEpochDays());
                	}else{
                         employeePassProductFileV2.setStartDate(0xFFFFFFFF);
-                        employeePassProductFileV2.setExpDate(0);
+                        employeePassProductFileV2.setExpDate(DateUtil.NO_EXPIRATION);
                     }
                     
                     employeePassProductFileV2.setMfgId((short) GFI_MANUFACTURER_ID);
@@ -434,7 +435,7 @@ public class CardFileBuilder {
                     // is kept as a real date here, unlike the other builders.
                     if(employeePassProduct.getStartDateEpochDays() <= 0){
                         employeePassProductFileV3.setStartDate(0xFFFFFFFF);
-                        employeePassProductFileV3.setExpDate(0);
+                        employeePassProductFileV3.setExpDate(DateUtil.NO_EXPIRATION);
                     } else {
                         int startDate = employeePassProduct.getStartDateEpochDays();
                         employeePassProductFileV3.setStartDate(startDate);
