@@ -1,6 +1,5 @@
 package com.zentalio.smartcard;
 
-import com.zentalio.apache.impl.Base64;
 import com.zentalio.names.NamesOfThings;
 
 import java.awt.Font;
@@ -30,6 +29,8 @@ import javax.print.attribute.standard.MediaSizeName;
 import javax.print.attribute.standard.OrientationRequested;
 import javax.print.attribute.standard.Sides;
 import javax.swing.JFrame;
+
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * Holds the card layout in static fields, so every instance shares one configuration and the last

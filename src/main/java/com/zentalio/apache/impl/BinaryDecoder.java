@@ -1,5 +1,7 @@
 package com.zentalio.apache.impl;
 
+import org.apache.commons.codec.DecoderException;
+
 /**
  * Defines common decoding methods for byte array decoders.
  */

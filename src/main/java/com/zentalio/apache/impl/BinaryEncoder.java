@@ -1,5 +1,7 @@
 package com.zentalio.apache.impl;
 
+import org.apache.commons.codec.EncoderException;
+
 /**
  * Defines common encoding methods for byte array encoders.
  */

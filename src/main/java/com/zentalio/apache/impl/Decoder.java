@@ -1,5 +1,7 @@
 package com.zentalio.apache.impl;
 
+import org.apache.commons.codec.DecoderException;
+
 /**
  * Provides the highest level of abstraction for Decoders.
  * <p>
