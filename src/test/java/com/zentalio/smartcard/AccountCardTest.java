@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import standin.pcsc.DesfireCard;
 import standin.pcsc.StandInProvider;
 
-/** Account-based application jobs C1 to C4 (DESFire application F21202). */
+/** The account-based application (DESFire application F21202). */
 class AccountCardTest {
 
     CardEncoder encoder;

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.function.Executable;
 import standin.pcsc.DesfireCard;
 import standin.pcsc.StandInProvider;
 
-/** Card-based jobs B10 to B12: autoloads and their load-sequence rules, badlists, admin views. */
+/** Autoloads and their load-sequence rules, badlists and admin views on the card-based application. */
 class AutoloadBadlistAdminTest {
 
     CardEncoder encoder;

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.pcsc.StandInProvider;
 
-/** Card-based jobs B4 to B9 on a cleared stand-in card. */
+/** Encoding, reading, products, card data, stored value and transfers on a cleared stand-in card. */
 class CardBasedJobsTest {
 
     static final long DAY = 24L * 60 * 60 * 1000;
