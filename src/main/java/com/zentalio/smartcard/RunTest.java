@@ -12,14 +12,8 @@ public class RunTest {
  	public static void main(String[] args) {
 
 		log.info("Starting test!");
-		
-		// These are empty arrays and are never used.
-		byte[] key4 = new byte[0];
-		byte[] key9 = new byte[0];
 
 		log.info("- - DONE - -");
-		
-		return;
 	}
  	
 }

@@ -45,15 +45,15 @@ public class PeriodPassJournalFileV2 extends JournalFileBaseV1 implements Period
 
     @Override
     public byte getFareSet() {
-        byte mungedByte = fileBytes.get(16);
-        return (byte) (mungedByte & 0x1f);
+        byte wholeByte = fileBytes.get(16);
+        return (byte) (wholeByte & 0x1f);
     }
 
     @Override
     public void setFareSet(byte fareSet) {
-        byte mungedByte = fileBytes.get(16);
-        mungedByte = (byte) ((mungedByte & 0xe0) | (fareSet & 0x1f));
-        fileBytes.put(16, mungedByte);
+        byte wholeByte = fileBytes.get(16);
+        wholeByte = (byte) ((wholeByte & 0xe0) | (fareSet & 0x1f));
+        fileBytes.put(16, wholeByte);
     }
 
     @Override
@@ -64,9 +64,9 @@ public class PeriodPassJournalFileV2 extends JournalFileBaseV1 implements Period
 
     @Override
     public void setType(byte type) {
-        byte mungedByte = fileBytes.get(16);
-        mungedByte = (byte) ((mungedByte & 0x1f) | ((type & 0x07) << 5));
-        fileBytes.put(16, mungedByte);
+        byte wholeByte = fileBytes.get(16);
+        wholeByte = (byte) ((wholeByte & 0x1f) | ((type & 0x07) << 5));
+        fileBytes.put(16, wholeByte);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class PeriodPassJournalFileV2 extends JournalFileBaseV1 implements Period
 
     @Override
     public void setDesignator(byte designator) {
-        byte mungedByte = (byte)(designator & 0xff);
-        fileBytes.put(17, mungedByte);
+        byte wholeByte = (byte)(designator & 0xff);
+        fileBytes.put(17, wholeByte);
     }
 }

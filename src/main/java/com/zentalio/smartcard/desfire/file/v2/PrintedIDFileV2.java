@@ -53,8 +53,8 @@ public class PrintedIDFileV2 extends StandardFileBase implements PrintedIDFile {
     }
 
     public void setAgencyId(int agencyId) {
-        short mungedShort = (short) (agencyId & 0xffff);
-        fileBytes.putShort(28, mungedShort);
+        short agencyIdShort = (short) (agencyId & 0xffff);
+        fileBytes.putShort(28, agencyIdShort);
     }
 
     @Override
