@@ -19,7 +19,8 @@ public class DateUtil {
     public static final int ROLLING_START = 0xFFFF;
     /**
      * Marker values for product date fields: a product file written without a start date gets
-     * ROLLING_START as its start date and NO_EXPIRATION as its expiration date.
+     * NO_EXPIRATION as its expiration date, and a period pass or stored ride file also gets
+     * ROLLING_START as its start date.
      */
     public static final int NO_EXPIRATION = 0x0000;
 
